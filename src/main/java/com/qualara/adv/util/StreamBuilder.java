@@ -1302,7 +1302,7 @@ public class StreamBuilder
 			
 			for (Map.Entry<String, Set<DerivedMemberAttribute>> entry : variableMap.entrySet())
 			{
-				for (DerivedMemberAttribute derivedAttribute : entry.getValue())
+				for (DerivedMemberAttribute derivedAttribute : new ArrayList<DerivedMemberAttribute>(entry.getValue()))
 				{
 					String attributeId = derivedAttribute.getId();
 

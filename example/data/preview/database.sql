@@ -1,0 +1,14 @@
+-- The bank database of the preview example (H2). The example runs this script into the
+-- database named by database.url of a request before previewing.
+CREATE USER IF NOT EXISTS PREVIEW PASSWORD 'preview-secret' ADMIN;
+DROP TABLE IF EXISTS ACCOUNT;
+DROP TABLE IF EXISTS CUSTOMER;
+CREATE TABLE CUSTOMER (CUST_ID VARCHAR(10) PRIMARY KEY, CUST_NAME VARCHAR(40), CUST_AGE INT);
+CREATE TABLE ACCOUNT (ACC_ID VARCHAR(10) PRIMARY KEY, CUST_ID VARCHAR(10), BALANCE DOUBLE, STATUS VARCHAR(10));
+INSERT INTO CUSTOMER VALUES ('C001', 'Ann Smith', 34), ('C002', 'Bob Jones', 51), ('C003', 'Cem Kaya', 28);
+INSERT INTO ACCOUNT VALUES
+  ('A10', 'C001', 1250.50, 'OPEN'),
+  ('A11', 'C001', 80.00, 'CLOSED'),
+  ('A20', 'C002', 30000.00, 'OPEN'),
+  ('A21', 'C002', 12.25, 'OPEN'),
+  ('A30', 'C003', 700.00, 'OPEN');

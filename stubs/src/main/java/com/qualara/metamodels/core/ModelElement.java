@@ -1,0 +1,12 @@
+// Stand-in for the content repository server's type-adapter host (server program, not available here): 
+// an element of the repository's object model.
+package com.qualara.metamodels.core;
+
+/**
+ * An element of the repository's object model.
+ */
+public interface ModelElement
+{
+    /** The repository id of the element. */
+    String getId();
+}
