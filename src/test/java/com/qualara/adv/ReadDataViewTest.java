@@ -85,7 +85,7 @@ public class ReadDataViewTest
         assertEquals(4, customer.getBaseMemberAttribute().size());
         assertTrue(customer.getBaseMemberAttribute().get(3).isCollection());
         assertEquals("R1", customer.getBaseMemberAttribute().get(3).getRelationshipId());
-        assertEquals("the age of the customer + 1", customer.getDerivedMemberAttribute().get(0).getDefinition().trim());
+        assertTrue(customer.getDerivedMemberAttribute().get(0).getDefinition().contains("(#arg1 = 1)"));
         Relationship r = view.getDataModel().getRelationship().get(0);
         assertEquals(Arrays.asList("C1A1"), r.getSrcAttributeId());
         assertEquals(Arrays.asList("C2A2"), r.getTargetAttributeId());

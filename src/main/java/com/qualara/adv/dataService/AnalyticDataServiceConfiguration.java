@@ -473,7 +473,7 @@ public class AnalyticDataServiceConfiguration implements IDataServiceConfigurati
     private ArrayList<String> buildTableDependencyOrdering(Map<String, Collection<String>> attribs, AnalyticDataView ads, Map<String, ScoreDataRowFormat> tables, Map<String, DataSource> accessPlanSources, TableDependencyGraph tdg)
         throws AnalyticDataServiceException
     {
-        // Each table id appears once, at its first position across all outputs.
+        // Each table id appears once, at its last position across all outputs, after the tables that filter on it.
         ArrayList<String> orderedTables = new ArrayList<String>();
         //Walk through all output combinations with their inter-dependent sources
         for (Map.Entry<String, ScoreDataRowFormat> entry : tables.entrySet())
@@ -515,10 +515,8 @@ public class AnalyticDataServiceConfiguration implements IDataServiceConfigurati
             //Collect the tables in graph order, without duplicates
             for (TableMetadata meta : tdg)
             {
-                if (!orderedTables.contains(meta.getId()))
-                {
-                    orderedTables.add(meta.getId());
-                }
+                orderedTables.remove(meta.getId());
+                orderedTables.add(meta.getId());
             }
 
         }

@@ -41,6 +41,10 @@ import javax.naming.InitialContext;
 import javax.naming.NameAlreadyBoundException;
 import javax.xml.bind.JAXB;
 
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
 /**
  * Plays a client of the data preview: for each request file it previews a plan's output for a
  * class (DataPreviewer.previewOutput) or one source node (DataPreviewer.previewSource) and prints
@@ -67,6 +71,11 @@ public class PreviewData
         {
             System.err.println("usage: PreviewData request.properties [request.properties ...]");
             System.exit(2);
+        }
+        if (System.getProperty("log4j.configuration") == null)
+        {
+            BasicConfigurator.configure();
+            Logger.getRootLogger().setLevel(Level.WARN);
         }
         bindSessionFactory();
         for (String arg : args)

@@ -79,7 +79,8 @@ public class RepositoryIndex
             for (com.qualara.repository.schema.jaxb.IdentificationSpecifier dep : builder.getDependencyIds())
             {
                 String depId = dep.getIdentifier().getValue();
-                System.out.println("  " + dep + (repository.exists(depId) ? "  (in the repository)" : "  (not in the repository)"));
+                String depLabel = dep.getVersion().isLatest() ? "latest" : "label " + dep.getVersion().getLabel();
+                System.out.println("  " + depId + " (" + depLabel + ")" + (repository.exists(depId) ? ": in the repository" : ": NOT in the repository"));
             }
             MetaObjectCollector references = new MetaObjectCollector(MetaScope.VERSION, manager);
             adapter.addMetaObjects(spec, references);

@@ -115,7 +115,7 @@ public class DataServiceHandlerImpl implements IDataServiceHandler {
 		IListenerRegister cacheKey = null;
 		
 		// if non-zero caching required
-		if (m_tableMetadata.getCacheTimeout() > 0) {
+		if (m_tableMetadata.getCacheTimeout() > 0 && m_key != null) {
 
 			// get the appropriate cache, and try to get the table from there
 			dataCache = CacheManager.getDataCache();

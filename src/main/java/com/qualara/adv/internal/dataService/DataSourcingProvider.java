@@ -9,6 +9,7 @@ import com.qualara.adv.derivedattr.ilog.parse.dsl.AoDSLParserManager;
 import com.qualara.adv.internal.derivedattr.binding.VariableDeclaration;
 import com.qualara.adv.schema.jaxb.AccessPlan;
 import com.qualara.adv.schema.jaxb.AnalyticDataView;
+import com.qualara.adv.schema.jaxb.BaseMemberAttribute;
 import com.qualara.adv.schema.jaxb.BomClassType;
 import com.qualara.adv.schema.jaxb.BomEntry;
 import com.qualara.adv.schema.jaxb.DataSource;
@@ -192,14 +193,20 @@ public class DataSourcingProvider {
         // If object data, then map by class ID not node ID
         if (pojoData) {
             for (Map.Entry<String, String> entry : classIdMap.entrySet()) {
-                nodeToContextMap.put(entry.getValue(), entry.getKey());
+                // The engine reports the table of a class's user-input node by that node's id, not by
+                // the id classIdMap holds (a node after it); the node's fields are the base attributes.
+                for (Map.Entry<String, ScoreDataRowFormat> input : m_inputs.entrySet()) {
+                    if (hasBaseAttributes(input.getValue(), entry.getKey())) {
+                        nodeToContextMap.put(input.getKey(), entry.getKey());
+                    }
+                }
             }
         } else {
             for (DataSource ds : accessPlan.getDataSource()) {
                 String classId = ds.getClassId();
+                nodeToContextMap.put(ds.getDataBranch().getStreamTerminalNode().getNodeId(), classId);
                 if (tableIds.contains(classId)) {
                     Map<String, String> dataSourceNodeMapping = nodeMapping.get(classId);
-                    nodeToContextMap.put(ds.getDataBranch().getStreamTerminalNode().getNodeId(), classId);
                     List<StreamSourceNode> sourceNodes = ds.getDataBranch().getStreamSourceNode();
                     for (int pos = 0; pos < sourceNodes.size(); pos++) {
                         String nodeId = sourceNodes.get(pos).getNodeId();
@@ -1013,6 +1020,28 @@ public class DataSourcingProvider {
         }
         throw new AnalyticDataServiceException(new ScoringMessage(DataServiceText.INVALID_FILTER_REFERENCE,
                 new Object[] { m_dsp.getClassId(), nodeId }));
+    }
+
+    /**
+     * Whether the row format's fields are exactly the base attribute names of the class.
+     */
+    private boolean hasBaseAttributes(ScoreDataRowFormat format, String classId) {
+        Set<String> fields = new HashSet<String>();
+        for (ScoreDataItemFormat item : format.getRowFormat()) {
+            fields.add(item.getName());
+        }
+        for (BomEntry bomEntry : m_ads.getDataModel().getBomEntry()) {
+            for (BomClassType bomClass : bomEntry.getBomClass()) {
+                if (bomClass.getClassId().equals(classId)) {
+                    Set<String> attributes = new HashSet<String>();
+                    for (BaseMemberAttribute attribute : bomClass.getBaseMemberAttribute()) {
+                        attributes.add(attribute.getName());
+                    }
+                    return fields.equals(attributes);
+                }
+            }
+        }
+        return false;
     }
 
     private boolean filterExists(String filter, Collection<ScoreDataItemFormat> fields) {

@@ -27,7 +27,7 @@ public class ServerDataAdapter extends JdbcDataAdapter {
 	private final AppServerDataSource m_datasource;
 	
 	
-	private String prefix = "";
+	private String prefix = null;
 
 	/**
 	 * c'tor, see base class

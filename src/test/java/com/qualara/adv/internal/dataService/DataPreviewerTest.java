@@ -99,14 +99,27 @@ public class DataPreviewerTest
     public void previewOutputGivesTheClassRowsThroughThePlan() throws Exception
     {
         AnalyticDataView view = AnalyticDataViewParserFactory.newInstance().parse(getClass().getResourceAsStream("/preview/dataview.xml"));
-        DataPreviewer previewer = new DataPreviewer(view, "AccountPreview", "C2", Arrays.asList("accountId", "customerId", "balance"));
+        DataPreviewer previewer = new DataPreviewer(view, "AccountPreview", "C2", Arrays.asList("accountId", "customerId", "balance", "balanceInThousands"));
         assertEquals("[name]", names(previewer.getRequestDataFormat().get("customerSource").getRowFormat()));
         assertEquals(Collections.singleton("customerSource"), previewer.getTableDescriptions().keySet());
 
         // Customer's source node selects by name (PARAMETER); Account's by Customer's CUST_ID
-        // (REFERENCE) and STATUS = OPEN (CONSTANT)
+        // (REFERENCE) and STATUS = OPEN (CONSTANT); the plain engine leaves a derived attribute nil
         IDataRowIterator rows = previewer.previewOutput(USER, inputs("customerSource", "name", "Ann", "Bob"));
-        assertEquals("[A10 C001 1250.5, A20 C002 30000.0, A21 C002 12.25]", rows(rows, "accountId", "customerId", "balance"));
+        assertEquals("[A10 C001 1250.5 nil, A20 C002 30000.0 nil, A21 C002 12.25 nil]", rows(rows, "accountId", "customerId", "balance", "balanceInThousands"));
+    }
+
+    @Test
+    public void parameterFilterOfThePreviewedClassFollowsItsGeneratedNode() throws Exception
+    {
+        // generating the class's stream renames its source node; the input table keeps the old id
+        AnalyticDataView view = AnalyticDataViewParserFactory.newInstance().parse(getClass().getResourceAsStream("/preview/dataview.xml"));
+        DataPreviewer previewer = new DataPreviewer(view, "AccountPreview", "C1", Arrays.asList("customerId", "age"));
+        for (int call = 0; call < 2; call++)
+        {
+            IDataRowIterator rows = previewer.previewOutput(USER, inputs("customerSource", "name", "Cem", "Ann"));
+            assertEquals("[C001 34, C003 28]", rows(rows, "customerId", "age"));
+        }
     }
 
     @Test

@@ -20,7 +20,6 @@ public abstract class ModeledObject implements ModelElement
         this.info = info;
     }
 
-    @Override
     public String getId()
     {
         return id;

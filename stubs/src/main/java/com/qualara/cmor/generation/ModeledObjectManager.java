@@ -21,11 +21,6 @@ public class ModeledObjectManager
         this.repository = repository;
     }
 
-    public LocalRepository getRepository()
-    {
-        return repository;
-    }
-
     /** The object with the id, or null when the repository holds none. */
     public ModeledObject findObject(Identifier id)
     {
@@ -37,6 +32,6 @@ public class ModeledObjectManager
     public FileVersion getFileVersion(String id, String label) throws FileNotFoundException
     {
         byte[] content = repository.getContent(id, label);
-        return new FileVersion(id, label, repository.getInfo(id).getProperty("name", id), content);
+        return new FileVersion(repository.getInfo(id).getProperty("name", id), content);
     }
 }

@@ -7,6 +7,4 @@ package com.qualara.metamodels.core;
  */
 public interface ModelElement
 {
-    /** The repository id of the element. */
-    String getId();
 }

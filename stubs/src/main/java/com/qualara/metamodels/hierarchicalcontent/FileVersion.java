@@ -1,33 +1,19 @@
-// Stand-in for the content repository server's type-adapter host (server program, not available here): 
+// Stand-in for the content repository server's type-adapter host (server program, not available here):
 // one stored version of a file, with its content.
 package com.qualara.metamodels.hierarchicalcontent;
 
 /**
- * One stored version of a file.
+ * One stored version of a file: its name and content.
  */
 public class FileVersion
 {
-    private final String id;
-    private final String label;
     private final String name;
     private final byte[] content;
 
-    public FileVersion(String id, String label, String name, byte[] content)
+    public FileVersion(String name, byte[] content)
     {
-        this.id = id;
-        this.label = label;
         this.name = name;
         this.content = content;
-    }
-
-    public String getId()
-    {
-        return id;
-    }
-
-    public String getLabel()
-    {
-        return label;
     }
 
     public String getName()

@@ -18,18 +18,9 @@ public class FileVersionMetadata
         this.size = size;
     }
 
-    public String getName()
+    @Override
+    public String toString()
     {
-        return name;
-    }
-
-    public String getMimeType()
-    {
-        return mimeType;
-    }
-
-    public long getSize()
-    {
-        return size;
+        return name + " (" + mimeType + ", " + size + " bytes)";
     }
 }

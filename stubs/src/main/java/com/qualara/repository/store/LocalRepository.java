@@ -49,12 +49,6 @@ public class LocalRepository
         return new LocalRepository(new File(name == null || name.isEmpty() ? "repository" : name));
     }
 
-    /** The repository folder. */
-    public File getDirectory()
-    {
-        return dir;
-    }
-
     /**
      * The bytes of a resource for a version label (null, empty or LATEST take the resource).
      */

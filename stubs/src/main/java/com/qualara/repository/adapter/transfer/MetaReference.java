@@ -18,16 +18,6 @@ public final class MetaReference
         this.contentType = contentType;
     }
 
-    public URI getUri()
-    {
-        return uri;
-    }
-
-    public String getContentType()
-    {
-        return contentType;
-    }
-
     @Override
     public boolean equals(Object o)
     {

@@ -7,12 +7,8 @@ package com.qualara.repository.schema.jaxb;
  */
 public class ResourcePath extends IdentifierType
 {
+    /** Only folders are looked up by path here, so it is not read. */
     private HierarchyType hierarchyType;
-
-    public HierarchyType getHierarchyType()
-    {
-        return hierarchyType;
-    }
 
     public void setHierarchyType(HierarchyType hierarchyType)
     {

@@ -10,14 +10,10 @@ import java.util.List;
  */
 public class Version
 {
+    /** A version marker; the repository folder keeps one version per resource, so none is read. */
     private String marker;
     private boolean latest;
     private final List<String> label = new ArrayList<String>();
-
-    public String getMarker()
-    {
-        return marker;
-    }
 
     public void setMarker(String marker)
     {

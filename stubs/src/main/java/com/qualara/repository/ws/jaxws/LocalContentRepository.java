@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
@@ -270,10 +271,10 @@ public class LocalContentRepository implements ContentRepository
         }
         try
         {
+            // on this machine: a loopback address or one of this machine's interfaces
             String host = new URL(address.toString()).getHost();
-            if (!host.isEmpty() && !host.equalsIgnoreCase(InetAddress.getLocalHost().getHostName())
-                && !InetAddress.getByName(host).isLoopbackAddress()
-                && !host.equals(InetAddress.getLocalHost().getHostAddress()))
+            InetAddress addr = host.isEmpty() ? null : InetAddress.getByName(host);
+            if (addr != null && !addr.isLoopbackAddress() && NetworkInterface.getByInetAddress(addr) == null)
             {
                 throw new WebServiceException("Endpoint " + address + " is not on this machine");
             }
