@@ -83,7 +83,7 @@ public class CacheRefresh
         File base = file.getParentFile();
         if (System.getProperty(LocalRepository.DIR_PROPERTY) == null)
         {
-            System.setProperty(LocalRepository.DIR_PROPERTY, new File(base, setting(settings, "repository")).getPath());
+            System.setProperty(LocalRepository.DIR_PROPERTY, base.toPath().resolve(setting(settings, "repository")).toString());
         }
 
         // Play the database server and the app server's JNDI names, as LookupData does.
@@ -91,7 +91,7 @@ public class CacheRefresh
         String user = settings.getProperty("user", "");
         String password = settings.getProperty("password", "");
         Connection keepOpen = DriverManager.getConnection(url, user, password);
-        try (Reader script = Files.newBufferedReader(new File(base, setting(settings, "database")).toPath(), StandardCharsets.UTF_8))
+        try (Reader script = Files.newBufferedReader(base.toPath().resolve(setting(settings, "database")), StandardCharsets.UTF_8))
         {
             RunScript.execute(keepOpen, script);
         }

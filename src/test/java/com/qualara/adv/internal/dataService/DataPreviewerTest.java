@@ -46,11 +46,12 @@ public class DataPreviewerTest
 
     private static final Subject USER = new Subject("alice", false);
     private static Connection database;
+    private static String repositoryDir;
 
     @BeforeClass
     public static void setUp() throws Exception
     {
-        System.setProperty(LocalRepository.DIR_PROPERTY, FOLDER.getRoot().getPath());
+        repositoryDir = System.setProperty(LocalRepository.DIR_PROPERTY, FOLDER.getRoot().getPath());
         if (System.getProperty("java.naming.factory.initial") == null)
         {
             System.setProperty("java.naming.factory.initial", "org.osjava.sj.MemoryContextFactory");
@@ -93,6 +94,14 @@ public class DataPreviewerTest
     public static void tearDown() throws Exception
     {
         database.close();
+        if (repositoryDir == null)
+        {
+            System.clearProperty(LocalRepository.DIR_PROPERTY);
+        }
+        else
+        {
+            System.setProperty(LocalRepository.DIR_PROPERTY, repositoryDir);
+        }
     }
 
     @Test
