@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.qualara.adv.internal.dataService.DataServiceText;
+import com.qualara.adv.internal.dataService.DataSourcingProvider;
 import com.qualara.data.service.exception.DataServiceException;
 import com.qualara.data.service.multipleinput.DataServiceConfigurationSettings;
 import com.qualara.data.service.multipleinput.IDataRow;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +45,6 @@ import javax.naming.NameAlreadyBoundException;
 
 import org.apache.commons.io.IOUtils;
 import org.h2.jdbcx.JdbcDataSource;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -60,8 +61,6 @@ public class LookupJobTest
     public static final TemporaryFolder FOLDER = new TemporaryFolder();
 
     private static final String URL = "jdbc:h2:mem:lookupjobtest;DB_CLOSE_DELAY=-1";
-
-    private static Connection database;
 
     @BeforeClass
     public static void setUp() throws Exception
@@ -85,7 +84,7 @@ public class LookupJobTest
         pool.setUser("sa");
         context.rebind("jdbc/lt-pool", pool);
 
-        database = DriverManager.getConnection(URL, "sa", "");
+        Connection database = DriverManager.getConnection(URL, "sa", "");
         try (Statement s = database.createStatement())
         {
             s.execute("CREATE TABLE CUSTOMER (CUST_ID VARCHAR(10), CUST_NAME VARCHAR(20))");
@@ -98,17 +97,13 @@ public class LookupJobTest
         }
 
         LocalRepository repository = LocalRepository.get();
-        String stream = "application/x-vnd.spss-clementine-stream";
-        repository.put("lt-customers", "customers.str", stream, "/lt/customers.str", "", bytes("node custSrc database \"CUSTOMER\"\n"
-                + " keyed custom_storage \"CUST_ID\" = \"STRING\"\n keyed custom_storage \"CUST_NAME\" = \"STRING\"\n"
-                + "node custOut table \"customers\"\nlink custSrc custOut\n"));
-        repository.put("lt-accounts", "accounts.str", stream, "/lt/accounts.str", "", bytes("node accSrc database \"ACCOUNT\"\n"
-                + " keyed custom_storage \"ACC_ID\" = \"STRING\"\n keyed custom_storage \"CUST_ID\" = \"STRING\"\n"
-                + " keyed custom_storage \"BALANCE\" = \"REAL\"\n keyed custom_storage \"STATUS\" = \"STRING\"\n"
-                + "node accOut table \"accounts\"\nlink accSrc accOut\n"));
-        repository.put("lt-db", "lt-db", "application/x-vnd.spss-jdbc-connection", "/lt/db", "", bytes("driver=org.h2.Driver\nurl=" + URL + "\n"));
-        repository.put("lt-cred", "lt-cred", "application/x-vnd.spss-credentials", "/lt/cred", "", bytes("username=LOOKUP\npassword=secret\n"));
-        repository.put("lt-pool", "lt-pool", "application/x-vnd.spss-datasource-appserver", "/lt/pool", "",
+        repository.put("lt-customers", "customers.str", DataSourcingProvider.STREAM_MIME, "/lt/customers.str", "", stream("custSrc", "custOut", "CUST_ID", "CUST_NAME"));
+        repository.put("lt-accounts", "accounts.str", DataSourcingProvider.STREAM_MIME, "/lt/accounts.str", "", stream("accSrc", "accOut", "ACC_ID", "CUST_ID", "BALANCE", "STATUS"));
+        repository.put("lt-visits", "visits.str", DataSourcingProvider.STREAM_MIME, "/lt/visits.str", "",
+                bytes("node visitIn userinput \"VISIT\"\n keyed custom_storage \"CHANNEL\" = \"STRING\"\nnode visitOut table \"out\"\nlink visitIn visitOut\n"));
+        repository.put("lt-db", "lt-db", DataSourcingProvider.JDBC_MIME, "/lt/db", "", bytes("driver=org.h2.Driver\nurl=jdbc:h2:mem:lookupjobtest\n"));
+        repository.put("lt-cred", "lt-cred", DataSourcingProvider.CRED_MIME, "/lt/cred", "", bytes("username=LOOKUP\npassword=secret\n"));
+        repository.put("lt-pool", "lt-pool", DataSourcingProvider.ASDS_MIME, "/lt/pool", "",
                 bytes("<appServerDataSource><jndiName>lt-pool</jndiName></appServerDataSource>"));
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip))
@@ -119,17 +114,11 @@ public class LookupJobTest
         repository.put("lt-view", "view.zip", "application/zip", "/lt/view.zip", "v1", zip.toByteArray());
     }
 
-    @AfterClass
-    public static void tearDown() throws Exception
-    {
-        database.close();
-    }
-
     @Test
     public void lookupReturnsRowsOfBothTablesAndHitsTheCacheForAnEqualRequest() throws Exception
     {
-        AnalyticDataServiceConfiguration config = configure("P1", false, "C1", "customerId", "name", "C2", "accountId", "balance");
-        assertEquals(Collections.singleton("custSrc"), config.getRequestDataFormat().keySet());
+        AnalyticDataServiceConfiguration config = configure("P1", false, "C1", "customerId", "name", "C2", "accountId", "balance", "C3", "channel");
+        assertEquals(new HashSet<String>(Arrays.asList("custSrc", "C3_0")), config.getRequestDataFormat().keySet());
         assertEquals("Customer", config.getOutputDataTableNames().get("C1"));
         assertEquals(PevDataType.DOUBLE, config.getOutputDataFormat().get("C2").getItemFormat("balance").getDataType());
         assertEquals("getAccountId", config.getRequestMethods().getClassMeta().get(1).getMethod().get(0).getName());
@@ -140,6 +129,11 @@ public class LookupJobTest
         assertEquals(1, customers.getCacheMisses());
         // open accounts (CONSTANT) of the customers found (REFERENCE), through the JNDI data source
         assertEquals(Arrays.asList("A-1 2.5", "A-3 7.0"), rows(request(config, "1001", "1002").createHandler("C2").queryData(), "accountId", "balance"));
+
+        // the user-input source node of Visit is fed from its request table
+        IDataServiceHandlerFactory visits = request(config, "1001");
+        visits.setTableData("C3_0", Arrays.asList(Collections.singletonMap("CHANNEL", ValueHelper.getValue(PevDataType.STRING, "web"))));
+        assertEquals(Arrays.asList("web"), rows(visits.createHandler("C3").queryData(), "channel"));
 
         IDataServiceHandler again = request(config, "1001", "1002").createHandler("C1");
         assertEquals(Arrays.asList("1001 Ada", "1002 Alan"), rows(again.queryData(), "customerId", "name"));
@@ -185,9 +179,6 @@ public class LookupJobTest
         limited.releaseResources();
     }
 
-    /**
-     * An object the host hands in on the POJO path.
-     */
     public static class Customer
     {
         private final String m_id;
@@ -224,9 +215,7 @@ public class LookupJobTest
         }
     }
 
-    /**
-     * @param tables class ids, each followed by its column names
-     */
+    /** tables: class ids, each followed by its column names */
     private static AnalyticDataServiceConfiguration configure(String plan, boolean pojo, String... tables) throws Exception
     {
         Map<String, ScoreDataRowFormat> formats = new LinkedHashMap<String, ScoreDataRowFormat>();
@@ -279,6 +268,17 @@ public class LookupJobTest
         }
         Collections.sort(result);
         return result;
+    }
+
+    /** A branch stream: a database source node with the fields (BALANCE real, others string), then a table node. */
+    private static byte[] stream(String source, String terminal, String... fields)
+    {
+        StringBuilder sb = new StringBuilder("node " + source + " database \"" + source + "\"\n");
+        for (String field : fields)
+        {
+            sb.append(" keyed custom_storage \"" + field + "\" = \"" + (field.equals("BALANCE") ? "REAL" : "STRING") + "\"\n");
+        }
+        return bytes(sb + "node " + terminal + " table \"out\"\nlink " + source + " " + terminal + "\n");
     }
 
     private static byte[] bytes(String text)

@@ -5,7 +5,6 @@ package com.qualara.scoring;
 import com.qualara.scoring.context.ThreadContextHelper;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 /**
  * A message for the user: a key and the values of its placeholders.
@@ -45,11 +44,6 @@ public class ScoringMessage implements Serializable
         return m_key;
     }
 
-    public Object[] getArgs()
-    {
-        return m_args.clone();
-    }
-
     /**
      * @return the localized text with its placeholders filled
      */
@@ -57,22 +51,5 @@ public class ScoringMessage implements Serializable
     public String toString()
     {
         return ThreadContextHelper.getLocalizedMessage(m_key, m_args);
-    }
-
-    @Override
-    public boolean equals(Object o)
-    {
-        if (!(o instanceof ScoringMessage))
-        {
-            return false;
-        }
-        ScoringMessage other = (ScoringMessage) o;
-        return String.valueOf(m_key).equals(String.valueOf(other.m_key)) && Arrays.equals(m_args, other.m_args);
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return String.valueOf(m_key).hashCode();
     }
 }

@@ -27,7 +27,7 @@ public class ServerDataAdapter extends JdbcDataAdapter {
 	private final AppServerDataSource m_datasource;
 	
 	
-	private String prefix = null;
+	private String prefix = "";
 
 	/**
 	 * c'tor, see base class
@@ -46,7 +46,7 @@ public class ServerDataAdapter extends JdbcDataAdapter {
 		InitialContext ctx = null;
 		try {
 			ctx = new InitialContext();
-			if (prefix == null) {
+			if (prefix == null || prefix.isEmpty()) {
 				dataSource = findPrefix(ctx);
 			} else {
 				dataSource = (DataSource) ctx.lookup(prefix + m_datasource.getJndiName());

@@ -1,10 +1,11 @@
 // Stand-in for the scoring service's thread context helper (host program, not available here):
-// turns a "$$bundle/Key" message key into text from resource bundle "bundle" on the class path.
+// turns a "$$bundle/Key" message key into text from resource bundle "bundle" on the class path,
+// in the calling thread's locale.
 package com.qualara.scoring.context;
 
+import com.qualara.security.ws.context.BaseContext;
 import com.qualara.util.text.StringUtil;
 
-import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -25,7 +26,7 @@ public final class ThreadContextHelper
     }
 
     /**
-     * Looks the key up in its bundle (default locale) and fills the <code>{0}</code>,
+     * Looks the key up in its bundle (in the thread's locale, BaseContext) and fills the <code>{0}</code>,
      * <code>{1}</code>.. placeholders with the arguments. A key without the
      * <code>$$bundle/</code> form, or one the bundle lacks, is used as the text itself.
      *
@@ -43,7 +44,7 @@ public final class ThreadContextHelper
             String entry = key.substring(slash + 1);
             try
             {
-                text = ResourceBundle.getBundle(bundleName, Locale.getDefault(), ThreadContextHelper.class.getClassLoader())
+                text = ResourceBundle.getBundle(bundleName, BaseContext.getLocale(), ThreadContextHelper.class.getClassLoader())
                         .getString(entry);
             }
             catch (MissingResourceException e)
