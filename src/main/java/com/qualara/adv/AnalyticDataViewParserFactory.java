@@ -123,6 +123,15 @@ public final class AnalyticDataViewParserFactory
             // a value that does not fit its type, for example a cacheTimeout that is no number
             throw new UnmarshalException(e.toString(), e);
         }
+        catch (UnmarshalException e)
+        {
+            // the runtime leaves the message empty and links the cause: give the cause's text
+            if (e.getMessage() != null || e.getLinkedException() == null)
+            {
+                throw e;
+            }
+            throw new UnmarshalException(e.getLinkedException().getMessage(), e.getLinkedException());
+        }
         if (view.getDataModel() == null)
         {
             throw new UnserializeException("Not an analytic data view: <" + ROOT_ELEMENT + "> has no <dataModel>");

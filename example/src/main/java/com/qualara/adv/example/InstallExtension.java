@@ -82,9 +82,10 @@ public class InstallExtension
         }
         for (Path file : files)
         {
-            List<String> lines = Files.readAllLines(file, StandardCharsets.UTF_8);
+            // a plug-in may hold binary files (jars): they show no first line
+            String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
             System.out.println("    " + root.toPath().relativize(file) + " (" + Files.size(file) + " bytes): "
-                    + (lines.isEmpty() ? "" : lines.get(0)));
+                    + (text.indexOf('\uFFFD') >= 0 || text.indexOf('\0') >= 0 ? "(binary)" : text.split("\r?\n", 2)[0]));
         }
     }
 }

@@ -167,7 +167,7 @@ public final class ReadView
         List<String> ids = new ArrayList<String>();
         for (IdentificationSpecifier id : builder.getDependencyIds())
         {
-            String label = (id.getVersion() == null || id.getVersion().getLabel().isEmpty()) ? "latest" : "label " + id.getVersion().getLabel();
+            String label = (id.getVersion() == null || id.getVersion().getLabel().isEmpty()) ? "latest" : "label " + String.join(",", id.getVersion().getLabel());
             ids.add(id.getIdentifier().getValue() + " (" + label + ")");
         }
         System.out.println("  dependency ids:    " + ids);

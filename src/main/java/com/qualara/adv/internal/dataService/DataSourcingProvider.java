@@ -1111,7 +1111,7 @@ public class DataSourcingProvider {
             for (Map.Entry<String, Set<DerivedMemberAttribute>> entry : variableMap.entrySet()) {
                 BomEntry bom = null;
                 String tableName = null;
-                for (DerivedMemberAttribute derivedAttribute : entry.getValue()) {
+                for (DerivedMemberAttribute derivedAttribute : new ArrayList<DerivedMemberAttribute>(entry.getValue())) {
                     if (!attributeIds.contains(derivedAttribute.getId())) {
                         // The root BOM entry and table name are looked up once per class entry and
                         // reused for its remaining attributes.

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.qualara.adv.AnalyticDataViewParserFactory;
 import com.qualara.adv.dataService.IDataServiceRowIterator;
+import com.qualara.adv.derivedattr.ilog.parse.dsl.AoDSLParserManager;
+import com.qualara.adv.internal.derivedattr.ilog.parse.dsl.AoVocProvider;
+import com.qualara.adv.schema.jaxb.AnalyticDataView;
 import com.qualara.data.access.model.JdbcDataSource;
 import com.qualara.data.service.internal.cache.IListenerRegister;
 import com.qualara.data.service.multipleinput.IDataRow;
@@ -23,6 +27,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -105,6 +110,20 @@ public class LookupRulesTest
         otherPlan.setCacheKey("view\tv1\tP9\tC1");
         otherPlan.appendCacheParameters("src", "id");
         assertNotEquals(key, otherPlan.generateCacheKey(keys("1001", "other")));
+    }
+
+    @Test
+    public void derivedAttributeUsingAnUnrequestedOneFindsTheRelationshipsOfAll() throws Exception
+    {
+        // "later" uses "next" (not requested), "txns" the derived txnCount of Account (R1, then R2).
+        // The attributes' hash order changes with each parse, so it is repeated.
+        for (int i = 0; i < 20; i++)
+        {
+            AnalyticDataView ads = AnalyticDataViewParserFactory.newInstance().parse(getClass().getResourceAsStream("/stream/dataview.xml"));
+            AoDSLParserManager parser = new AoDSLParserManager(getClass().getClassLoader(), new AoVocProvider(ads));
+            DataSourcingProvider dsp = new DataSourcingProvider(ads.getAccessPlan().get(0).getDataSource().get(0), ads);
+            assertEquals("[C1, C2, C3]", new TreeSet<String>(dsp.getReferencedTables(parser, Arrays.asList("later", "total", "txns"), false)).toString());
+        }
     }
 
     /**

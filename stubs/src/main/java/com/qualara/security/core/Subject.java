@@ -20,11 +20,6 @@ public class Subject
         m_restricted = restricted;
     }
 
-    public String getName()
-    {
-        return m_name;
-    }
-
     public boolean isRestricted()
     {
         return m_restricted;
