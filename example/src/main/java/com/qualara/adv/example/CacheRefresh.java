@@ -41,6 +41,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.h2.jdbcx.JdbcDataSource;
 import org.h2.tools.RunScript;
@@ -128,16 +129,17 @@ public class CacheRefresh
         WebAppContext webapp = new WebAppContext(System.getProperty("adv.webapp.dir", "src/main/webapp"), "/adv");
         webapp.setParentLoaderPriority(true);
         jetty.setHandler(webapp);
-        jetty.start();
-        System.out.println("Jetty started the web app at http://localhost:" + connector.getLocalPort() + "/adv (startup servlet available: "
-                + webapp.getServletHandler().getServlet("AnalyticDataViewStartupServlet").isAvailable()
-                + "); ScoringManager MBeans now: "
-                + mbeanServer.queryNames(ScoringManager.getObjectNameQuery(), null).size());
-
-        IDataServiceConfiguration config = configure(settings);
         String table = setting(settings, "table");
+        IDataServiceConfiguration config;
+        jetty.start();
         try
         {
+            ServletHolder startup = webapp.getServletHandler().getServlet("AnalyticDataViewStartupServlet");
+            System.out.println("Jetty started the web app at http://localhost:" + connector.getLocalPort() + "/adv (startup servlet available: "
+                    + (startup != null && startup.isAvailable()) + "); ScoringManager MBeans now: "
+                    + mbeanServer.queryNames(ScoringManager.getObjectNameQuery(), null).size());
+
+            config = configure(settings);
             lookup("Lookup", config, settings, table);
             lookup("Same lookup again", config, settings, table);
 

@@ -21,7 +21,8 @@ import java.util.List;
  * </pre>
  * Words are runs of characters other than blanks and <code>( ) # @ = " ;</code>; a
  * <code>;</code> starts a comment up to the end of the line. Concepts, terms and instances
- * resolve through the vocabularies; an unknown one is a parse error.
+ * resolve through the vocabularies, as do the members that attribute references name; an unknown
+ * one is a parse error.
  */
 public class DSLTreeParser
 {
@@ -95,7 +96,16 @@ public class DSLTreeParser
         DSLSemanticNode node = new DSLSemanticNode(name, label, value, concept);
         while (!atEnd() && peek() == '(')
         {
-            node.addChild(node());
+            int at = m_pos;
+            DSLSemanticNode child = node();
+            // an attribute reference (member (x = type C)) names one of C's members
+            if (!name.isEmpty() && child.getValue() instanceof IlrTypeInfo
+                && !((IlrTypeInfo) child.getValue()).getConcept().getMembers().containsKey(name))
+            {
+                m_pos = at;
+                throw error("unknown member " + name, ((IlrTypeInfo) child.getValue()).getConcept() + "." + name);
+            }
+            node.addChild(child);
             skip();
         }
         expect(')');

@@ -90,11 +90,6 @@ public class Processor implements PropertiedObject
         m_y = y;
     }
 
-    public ProcessorDiagram getDiagram()
-    {
-        return m_owner;
-    }
-
     public Object getPropertyValue(String name) throws PredictiveServerException
     {
         return m_properties.get(name);

@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Text form of a stream, one statement a line (blank lines and lines starting with # are skipped,
- * leading blanks are ignored):
+ * leading blanks are ignored, a # after a statement starts a comment):
  * <pre>
  * stream "name"
  * property &lt;name&gt; = &lt;value&gt;            (before the first node: a stream property)
@@ -226,7 +226,8 @@ public final class StreamText
 
         void end() throws PredictiveServerException
         {
-            if (!atEnd())
+            // a '#' after the statement starts a comment
+            if (!atEnd() && peek() != '#')
                 throw error("unexpected text '" + m_line.substring(m_pos) + "'");
         }
 

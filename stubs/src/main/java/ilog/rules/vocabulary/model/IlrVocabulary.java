@@ -1,10 +1,7 @@
 // Stand-in for the business-rules vocabulary library (outside code, not available here): the concepts of one BOM with their terms, for one locale.
 package ilog.rules.vocabulary.model;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -52,21 +49,11 @@ public class IlrVocabulary
         return null;
     }
 
-    public Collection<IlrConcept> getConcepts()
-    {
-        return new ArrayList<IlrConcept>(m_concepts.values());
-    }
-
     /**
      * @return the concept instance of that name, or null
      */
     public IlrConceptInstance getConceptInstance(String name)
     {
         return m_instances.get(name);
-    }
-
-    public List<IlrConceptInstance> getConceptInstances()
-    {
-        return new ArrayList<IlrConceptInstance>(m_instances.values());
     }
 }

@@ -24,9 +24,4 @@ public final class IlrVerbalizerRegistry
             logger.log(Level.FINE, "Verbalizers registered for " + owner.getName());
         }
     }
-
-    public static boolean isInitialized()
-    {
-        return s_initialized;
-    }
 }

@@ -60,6 +60,7 @@ public class DerivedAttributeDefinitionTest
         assertError("(d (e (f #arg1 = type t.Client)))", AoDSLParserManager.UNKNOWN_CONCEPT, "t.Client");
         assertError("(d (e (f #arg1 = instance ilog.rules.brl.someday)))", AoDSLParserManager.UNKNOWN_CONCEPT, "ilog.rules.brl.someday");
         assertError("(d @\"no such term\")", AoDSLParserManager.UNKNOWN_CONCEPT, "no such term");
+        assertError("(d (e (agee #arg0 (c = type t.Customer))))", AoDSLParserManager.UNKNOWN_CONCEPT, "t.Customer.agee");
         try
         {
             expression("(ilog.rules.brl.number_plus_number " + AGE + " (#arg3 = 1))");
