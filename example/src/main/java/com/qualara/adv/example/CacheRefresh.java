@@ -10,7 +10,6 @@ import com.qualara.data.service.multipleinput.IDataServiceHandler;
 import com.qualara.data.service.multipleinput.IDataServiceHandlerFactory;
 import com.qualara.data.service.value.Value;
 import com.qualara.pev.schema.types.PevDataType;
-import com.qualara.psapi.ra.SessionFactory;
 import com.qualara.repository.store.LocalRepository;
 import com.qualara.scoring.beans.ScoringManager;
 import com.qualara.scoring.internal.engine.ScoringEngineCallback;
@@ -23,18 +22,13 @@ import com.qualara.util.jmx.MBeanServerManagementFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
 import javax.management.MBeanServer;
 import javax.management.Notification;
-import javax.naming.InitialContext;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
@@ -43,8 +37,6 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
-import org.h2.jdbcx.JdbcDataSource;
-import org.h2.tools.RunScript;
 
 /**
  * Plays the scoring service hosting the analytic data view web app: registers its ScoringManager
@@ -88,31 +80,9 @@ public class CacheRefresh
         }
 
         // Play the database server and the app server's JNDI names, as LookupData does.
-        String url = setting(settings, "url");
-        String user = settings.getProperty("user", "");
-        String password = settings.getProperty("password", "");
-        Connection keepOpen = DriverManager.getConnection(url, user, password);
-        try (Reader script = Files.newBufferedReader(base.toPath().resolve(setting(settings, "database")), StandardCharsets.UTF_8))
-        {
-            RunScript.execute(keepOpen, script);
-        }
-        System.setProperty("java.naming.factory.initial", "org.osjava.sj.MemoryContextFactory");
-        System.setProperty("org.osjava.sj.jndi.shared", "true");
-        System.setProperty("org.osjava.sj.jndi.ignoreClose", "true");
-        InitialContext context = new InitialContext();
-        context.rebind("PSAPI_SessionFactory", new SessionFactory());
-        if (settings.getProperty("bind", "").trim().length() > 0)
-        {
-            context.createSubcontext("jdbc");
-            for (String name : settings.getProperty("bind").split(","))
-            {
-                JdbcDataSource dataSource = new JdbcDataSource();
-                dataSource.setURL(url);
-                dataSource.setUser(user);
-                dataSource.setPassword(password);
-                context.rebind("jdbc/" + name.trim(), dataSource);
-            }
-        }
+        Connection keepOpen = LookupData.playServers(base.toPath().resolve(setting(settings, "database")).toFile(),
+            setting(settings, "url"), settings.getProperty("user", ""), settings.getProperty("password", ""),
+            settings.getProperty("bind"));
 
         // The scoring service's ScoringManager MBean.
         MBeanServer mbeanServer = MBeanServerManagementFactory.getMBeanServer();

@@ -106,26 +106,40 @@ public class LookupData
             System.setProperty(LocalRepository.DIR_PROPERTY, new File(base, setting(settings, "repository")).getPath());
         }
 
-        // Play the database server: an H2 database filled from the script, kept open while running.
         String url = setting(settings, "url");
-        String user = settings.containsKey("user") ? settings.get("user") : "";
-        String password = settings.containsKey("password") ? settings.get("password") : "";
-        Connection keepOpen = DriverManager.getConnection(url, user, password);
-        try (Reader script = Files.newBufferedReader(new File(base, setting(settings, "database")).toPath(), StandardCharsets.UTF_8))
-        {
-            RunScript.execute(keepOpen, script);
-        }
+        Connection keepOpen = playServers(new File(base, setting(settings, "database")), url,
+            settings.containsKey("user") ? settings.get("user") : "",
+            settings.containsKey("password") ? settings.get("password") : "", settings.get("bind"));
 
-        // Play the app server: the stream engine's session factory and the data sources in JNDI.
+        IScoringEngineCallback callback = new ScoringEngineCallback();
+        for (Run run : runs)
+        {
+            run(run, setting(settings, "view"), settings.get("label"), callback);
+        }
+        keepOpen.close();
+    }
+
+    /**
+     * Plays the database server (an H2 database filled from the script, kept open while running:
+     * the caller closes the connection) and the app server: the stream engine's session factory
+     * and the data sources named in bind (comma-separated, may be null) in JNDI as jdbc/name.
+     */
+    static Connection playServers(File script, String url, String user, String password, String bind) throws Exception
+    {
+        Connection keepOpen = DriverManager.getConnection(url, user, password);
+        try (Reader reader = Files.newBufferedReader(script.toPath(), StandardCharsets.UTF_8))
+        {
+            RunScript.execute(keepOpen, reader);
+        }
         System.setProperty("java.naming.factory.initial", "org.osjava.sj.MemoryContextFactory");
         System.setProperty("org.osjava.sj.jndi.shared", "true");
         System.setProperty("org.osjava.sj.jndi.ignoreClose", "true");
         InitialContext context = new InitialContext();
         context.rebind("PSAPI_SessionFactory", new SessionFactory());
-        if (settings.containsKey("bind"))
+        if (bind != null && bind.trim().length() > 0)
         {
             context.createSubcontext("jdbc");
-            for (String name : split(settings.get("bind"), ","))
+            for (String name : split(bind, ","))
             {
                 JdbcDataSource dataSource = new JdbcDataSource();
                 dataSource.setURL(url);
@@ -135,13 +149,7 @@ public class LookupData
                 System.out.println("Bound data source jdbc/" + name + " -> " + url);
             }
         }
-
-        IScoringEngineCallback callback = new ScoringEngineCallback();
-        for (Run run : runs)
-        {
-            run(run, setting(settings, "view"), settings.get("label"), callback);
-        }
-        keepOpen.close();
+        return keepOpen;
     }
 
     /**

@@ -2,7 +2,6 @@
 package com.qualara.psapi.transform;
 
 import com.qualara.psapi.PredictiveServerException;
-import com.qualara.psapi.core.PropertiedObject;
 import com.qualara.psapi.data.Column;
 import com.qualara.psapi.data.DataModel;
 import com.qualara.psapi.data.StorageType;
@@ -15,7 +14,7 @@ import java.util.Map;
 /**
  * A node of a {@link ProcessorDiagram}. Nodes are made by the diagram's {@link ProcessorFactory}.
  */
-public class Processor implements PropertiedObject
+public class Processor implements PropertyHolder
 {
     private final ProcessorDiagram m_owner;
     private final String m_id;
@@ -90,54 +89,9 @@ public class Processor implements PropertiedObject
         m_y = y;
     }
 
-    public Object getPropertyValue(String name) throws PredictiveServerException
+    public PropertyTable propertyTable()
     {
-        return m_properties.get(name);
-    }
-
-    public void setPropertyValue(String name, Object value) throws PredictiveServerException
-    {
-        m_properties.set(name, value);
-    }
-
-    public void setPropertyValues(Map<String, Object> values) throws PredictiveServerException
-    {
-        for (Map.Entry<String, Object> e : values.entrySet())
-            m_properties.set(e.getKey(), e.getValue());
-    }
-
-    public Object getKeyedPropertyValue(String name, Object key) throws PredictiveServerException
-    {
-        return m_properties.getKeyed(name, key);
-    }
-
-    public void setKeyedPropertyValue(String name, Object key, Object value) throws PredictiveServerException
-    {
-        m_properties.setKeyed(name, key, value);
-    }
-
-    /**
-     * @return every plain property, in the order first set (read only)
-     */
-    public Map<String, Object> getProperties()
-    {
-        return m_properties.values();
-    }
-
-    /**
-     * @return the names of the keyed properties that have entries
-     */
-    public List<String> getKeyedPropertyNames()
-    {
-        return new ArrayList<String>(m_properties.m_keyed.keySet());
-    }
-
-    /**
-     * @return key to value of one keyed property, in the order first set (read only; empty when unset)
-     */
-    public Map<Object, Object> getKeyedProperties(String name)
-    {
-        return m_properties.keyed(name);
+        return m_properties;
     }
 
     /**

@@ -13,7 +13,7 @@ import java.util.Map;
  * Plain properties (name = value) and keyed properties (name, key = value), kept in the order
  * they were first set.
  */
-class PropertyTable
+public class PropertyTable
 {
     final Map<String, Object> m_values = new LinkedHashMap<String, Object>();
     final Map<String, Map<Object, Object>> m_keyed = new LinkedHashMap<String, Map<Object, Object>>();
