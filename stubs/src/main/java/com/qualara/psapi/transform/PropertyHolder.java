@@ -4,8 +4,6 @@ package com.qualara.psapi.transform;
 import com.qualara.psapi.PredictiveServerException;
 import com.qualara.psapi.core.PropertiedObject;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -42,22 +40,6 @@ public interface PropertyHolder extends PropertiedObject
     default void setKeyedPropertyValue(String name, Object key, Object value) throws PredictiveServerException
     {
         propertyTable().setKeyed(name, key, value);
-    }
-
-    /**
-     * @return every plain property, in the order first set (read only)
-     */
-    default Map<String, Object> getProperties()
-    {
-        return propertyTable().values();
-    }
-
-    /**
-     * @return the names of the keyed properties that have entries
-     */
-    default List<String> getKeyedPropertyNames()
-    {
-        return new ArrayList<String>(propertyTable().m_keyed.keySet());
     }
 
     /**

@@ -47,11 +47,6 @@ public class PropertyTable
         map.put(key, copyValue(value));
     }
 
-    Map<String, Object> values()
-    {
-        return Collections.unmodifiableMap(m_values);
-    }
-
     Map<Object, Object> keyed(String name)
     {
         Map<Object, Object> map = m_keyed.get(name);

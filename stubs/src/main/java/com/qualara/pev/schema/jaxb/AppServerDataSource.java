@@ -22,9 +22,4 @@ public class AppServerDataSource
     {
         return jndiName;
     }
-
-    public void setJndiName(String value)
-    {
-        jndiName = value;
-    }
 }

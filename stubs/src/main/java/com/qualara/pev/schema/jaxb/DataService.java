@@ -28,11 +28,6 @@ public class DataService
         return driver;
     }
 
-    public void setDriver(String value)
-    {
-        driver = value;
-    }
-
     public List<Property> getProperty()
     {
         if (property == null)

@@ -151,15 +151,6 @@ public class StreamEngine
     }
 
     /**
-     * @return the label of the source node with the id
-     */
-    public String getInputLabel(String id)
-    {
-        InitialProcessor source = m_sources.get(id);
-        return source == null ? null : source.getLabel();
-    }
-
-    /**
      * @return the fields reaching the scoring terminal node
      */
     public List<Column> getOutputFields()

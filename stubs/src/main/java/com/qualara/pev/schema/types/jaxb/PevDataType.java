@@ -21,9 +21,4 @@ public enum PevDataType
     {
         return name();
     }
-
-    public static PevDataType fromValue(String v)
-    {
-        return valueOf(v);
-    }
 }
