@@ -129,6 +129,10 @@ public class LookupJobTest
         assertEquals(1, customers.getCacheMisses());
         // open accounts (CONSTANT) of the customers found (REFERENCE), through the JNDI data source
         assertEquals(Arrays.asList("A-1 2.5", "A-3 7.0"), rows(request(config, "1001", "1002").createHandler("C2").queryData(), "accountId", "balance"));
+        // their cache key holds the customer keys the REFERENCE filter reaches: other keys miss
+        IDataServiceHandler accounts = request(config, "1003").createHandler("C2");
+        assertEquals(Arrays.asList("A-4 1.0"), rows(accounts.queryData(), "accountId", "balance"));
+        assertEquals(1, accounts.getCacheMisses());
 
         // the user-input source node of Visit is fed from its request table
         IDataServiceHandlerFactory visits = request(config, "1001");

@@ -923,17 +923,17 @@ public class DataSourcingProvider {
                     PevDataType.STRING,
                     false);
             tableParms.addRowItem(itemFormat);
-            // Indicate that the filters for this node contribute to the
-            // cached table parameters.
-            if (tm != null) {
-                // Cache parameters are keyed by the filter's node ID, which for reference filters
-                // is the node at the other end.
-                tm.appendCacheParameters(
-                        // For filter reference table IDs, the filter node ID
-                        // refers to the node on the other end of the filter.
-                        nodeId,
-                        filter.getValue());
-            }
+        }
+        // Indicate that the filters for this node contribute to the
+        // cached table parameters, even when another table added the parameter first.
+        if (tm != null) {
+            // Cache parameters are keyed by the filter's node ID, which for reference filters
+            // is the node at the other end.
+            tm.appendCacheParameters(
+                    // For filter reference table IDs, the filter node ID
+                    // refers to the node on the other end of the filter.
+                    nodeId,
+                    filter.getValue());
         }
     }
 
