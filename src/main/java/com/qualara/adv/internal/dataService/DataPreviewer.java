@@ -80,12 +80,6 @@ public class DataPreviewer {
 	 * Attributes being requested.
 	 */
 	private List<String> m_attributes;
-
-	/**
-	 * Context names by node id, kept across previews: generating the stream gives the plan's nodes
-	 * new ids, while input tables keep the ids of the request data format.
-	 */
-	private final HashMap<String, String> m_nodeIdContextNameMap = new HashMap<String, String>();
 	
 	
 	/**
@@ -179,7 +173,7 @@ public class DataPreviewer {
 		// the terminal node id to the bare class id. For class "Cust" with source nodes A and B: A
 		// to "Cust_0", B to "Cust_1", terminal to "Cust". A node id repeated in a later data
 		// source overwrites the earlier entry.
-		HashMap<String, String> nodeIdContextNameMap = m_nodeIdContextNameMap;
+		HashMap<String, String> nodeIdContextNameMap = new HashMap<String, String>();
 		for (DataSource ds : m_plan.getDataSource()) {
 			int pos = 0;
 			for (StreamSourceNode source : ds.getDataBranch().getStreamSourceNode()) {
@@ -201,13 +195,6 @@ public class DataPreviewer {
 		IDataAdapter simAdapter = null;
 		try{
 			simAdapter = m_provider.createDataAdapter(subject, m_attributes, tables);
-			// The filters now name the source nodes by their new ids: parameter columns follow them.
-			HashMap<String, String> contextNameNodeIdMap = new HashMap<String, String>();
-			for (DataSource ds : m_plan.getDataSource()) {
-				int pos = 0;
-				for (StreamSourceNode source : ds.getDataBranch().getStreamSourceNode())
-					contextNameNodeIdMap.put(ds.getClassId() + '_' + pos++, source.getNodeId());
-			}
 
 			Map<String, IDataRowIterator> contextData = new HashMap<String, IDataRowIterator>();
 
@@ -230,8 +217,7 @@ public class DataPreviewer {
 						 keyValues.add(row.getValue(itemName));
 					 }
 					 // The key field name is table and item joined by a tab, e.g. "n1\tid".
-					 String nodeId = contextNameNodeIdMap.get(nodeIdContextNameMap.get(inputTable.getName()));
-					 key.put(inputTable.getName(), (nodeId == null ? inputTable.getName() : nodeId) + '\t' + itemName, keyValues);
+					 key.put(inputTable.getName(), inputTable.getName() + '\t' + itemName, keyValues);
 				 }
 			}
 			

@@ -455,7 +455,8 @@ public class DataSourcingProvider {
             session = getSession();
             ModelSimulation model = new ModelSimulation();
             StreamBuilder streamBuilder = new StreamBuilder(cb, session, m_ads);
-            InputStream stream = streamBuilder.generate(m_dsp, attributes, false, new HashMap<String, String>());
+            Map<String, Map<String, String>> nodeMapping = new HashMap<String, Map<String, String>>();
+            InputStream stream = streamBuilder.generate(m_dsp, attributes, nodeMapping, false, new HashMap<String, String>());
             processOverrideProperties();
             model.setModelStream(stream);
             model.setMimeType(STREAM_MIME);
@@ -468,28 +469,36 @@ public class DataSourcingProvider {
             AccessPlan accessPlan = getAccessPlan();
             for (DataSource ds : accessPlan.getDataSource()) {
                 if (tableIds.contains(ds.getClassId())) {
+                    Map<String, String> dataSourceNodeMapping = nodeMapping.get(ds.getClassId());
                     List<StreamSourceNode> sourceNodes = ds.getDataBranch().getStreamSourceNode();
                     for (int pos = 0; pos < sourceNodes.size(); pos++) {
                         String nodeId = sourceNodes.get(pos).getNodeId();
+                        // As in the lookup: adapters and filters are keyed by the node's ID in the
+                        // generated stream, overrides are read by the original ID.
+                        String newNodeId = (dataSourceNodeMapping != null) ? dataSourceNodeMapping.get(nodeId) : nodeId;
                         // Determine if context or data table
                         if (isContextData(nodeId)) {
                             String contextId = ds.getClassId() + '_' + Integer.toString(pos);
                             // A context adapter is only created for context tables the caller
                             // asked for, but the node is mapped to its context ID either way.
                             if (tables.contains(contextId)) {
-                                tableToDataMap.put(nodeId, new ContextDataAdapter(contextId));
+                                tableToDataMap.put(newNodeId, new ContextDataAdapter(contextId));
                             }
-                            nodeToContextMap.put(nodeId, contextId);
+                            nodeToContextMap.put(newNodeId, contextId);
                         } else {
-                            // The node ID also serves as the key for any real-time data service
+                            // The new node ID also serves as the key for any real-time data service
                             // properties.
-                            tableToDataMap.put(nodeId, createDataAdapter(subject, nodeId, nodeToPropertiesMap, nodeId));
+                            tableToDataMap.put(newNodeId, createDataAdapter(subject, nodeId, nodeToPropertiesMap, newNodeId));
                         }
                         SourceNodeOverride sno = getOverride(ds, nodeId);
                         if (sno != null) {
-                            // The filters are used as they stand. This generate call receives no
-                            // node mapping, so node IDs are not renamed here.
-                            nodeToFilterMap.put(nodeId, sno.getFilter());
+                            // Copies of the filters, with REFERENCE node IDs remapped; PARAMETER
+                            // filters keep naming their request tables.
+                            List<Filter> newFilterList = new ArrayList<Filter>();
+                            for (Filter filter : sno.getFilter()) {
+                                newFilterList.add(remapFilter(nodeMapping, filter));
+                            }
+                            nodeToFilterMap.put(newNodeId, newFilterList);
                         }
                     }
                     // The terminal node maps to the bare class ID, while source context nodes map

@@ -74,6 +74,12 @@ public class DataPreviewerTest
                 bytes("node accountSource database \"ACCOUNT\"\n keyed custom_storage \"ACC_ID\" = \"STRING\"\n keyed custom_storage \"CUST_ID\" = \"STRING\"\n"
                         + " keyed custom_storage \"BALANCE\" = \"REAL\"\n keyed custom_storage \"STATUS\" = \"STRING\"\n"
                         + "node accountTerminal table \"accounts\"\nlink accountSource accountTerminal\n"));
+        repository.put("customer-band-stream", "customer-bands.str", "application/x-vnd.spss-clementine-stream", "/preview/customer-bands.str", "LATEST",
+                bytes("node customerSource database \"CUSTOMER\"\n property tablename = \"CUSTOMER\"\n keyed custom_storage \"CUST_ID\" = \"STRING\"\n"
+                        + " keyed custom_storage \"CUST_NAME\" = \"STRING\"\n keyed custom_storage \"CUST_AGE\" = \"INTEGER\"\n"
+                        + "node bandSource database \"BAND\"\n property tablename = \"BAND\"\n keyed custom_storage \"BAND\" = \"STRING\"\n"
+                        + "node bands merge \"bands\"\nnode customerTerminal table \"customers\"\n"
+                        + "link customerSource bands\nlink bandSource bands\nlink bands customerTerminal\n"));
         repository.put("bankdb", "bankdb.xml", "application/x-vnd.spss-jdbc-connection", "/datasources/bankdb.xml", "LATEST",
                 bytes("driver=org.h2.Driver\nurl=jdbc:h2:mem:previewtest\n"));
         repository.put("bankcred", "bankcred", "application/x-vnd.spss-credentials", "/credentials/bankcred", "LATEST",
@@ -84,6 +90,8 @@ public class DataPreviewerTest
             statement.execute("CREATE USER PREVIEW PASSWORD 'secret' ADMIN");
             statement.execute("CREATE TABLE CUSTOMER (CUST_ID VARCHAR(10), CUST_NAME VARCHAR(40), CUST_AGE INT)");
             statement.execute("CREATE TABLE ACCOUNT (ACC_ID VARCHAR(10), CUST_ID VARCHAR(10), BALANCE DOUBLE, STATUS VARCHAR(10))");
+            statement.execute("CREATE TABLE BAND (BAND VARCHAR(10))");
+            statement.execute("INSERT INTO BAND VALUES ('young'), ('old')");
             statement.execute("INSERT INTO CUSTOMER VALUES ('C001', 'Ann', 34), ('C002', 'Bob', 51), ('C003', 'Cem', 28)");
             statement.execute("INSERT INTO ACCOUNT VALUES ('A10', 'C001', 1250.5, 'OPEN'), ('A11', 'C001', 80, 'CLOSED'),"
                     + " ('A20', 'C002', 30000, 'OPEN'), ('A21', 'C002', 12.25, 'OPEN'), ('A30', 'C003', 700, 'OPEN')");
@@ -119,15 +127,23 @@ public class DataPreviewerTest
     }
 
     @Test
-    public void parameterFilterOfThePreviewedClassFollowsItsGeneratedNode() throws Exception
+    public void previewsRepeatedOnOneViewGiveTheSameRows() throws Exception
     {
-        // generating the class's stream renames its source node; the input table keeps the old id
+        // branches with one source node (AccountPreview) and with two, the PARAMETER-filtered one
+        // merged with another (CustomerBands): previews leave the view as it was parsed
         AnalyticDataView view = AnalyticDataViewParserFactory.newInstance().parse(getClass().getResourceAsStream("/preview/dataview.xml"));
-        DataPreviewer previewer = new DataPreviewer(view, "AccountPreview", "C1", Arrays.asList("customerId", "age"));
-        for (int call = 0; call < 2; call++)
+        for (String plan : Arrays.asList("AccountPreview", "CustomerBands"))
         {
-            IDataRowIterator rows = previewer.previewOutput(USER, inputs("customerSource", "name", "Cem", "Ann"));
-            assertEquals("[C001 34, C003 28]", rows(rows, "customerId", "age"));
+            for (int previewer = 0; previewer < 2; previewer++)
+            {
+                DataPreviewer preview = new DataPreviewer(view, plan, "C1", Arrays.asList("customerId", "age"));
+                assertEquals(Collections.singleton("customerSource"), preview.getRequestDataFormat().keySet());
+                for (int call = 0; call < 2; call++)
+                {
+                    IDataRowIterator rows = preview.previewOutput(USER, inputs("customerSource", "name", "Cem", "Ann"));
+                    assertEquals(plan, "[C001 34, C003 28]", rows(rows, "customerId", "age"));
+                }
+            }
         }
     }
 
