@@ -14,10 +14,9 @@ import com.qualara.repository.schema.jaxb.Identifier;
 import com.qualara.repository.schema.jaxb.Version;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -106,17 +105,18 @@ public class AnalyticDataViewBuilder
      * its version label, or the latest version), and the data source and credential that source
      * node overrides name (latest version).
      *
-     * @return one specifier per resource id
+     * @return one specifier per resource id and version label
      */
     public List<IdentificationSpecifier> getDependencyIds()
     {
-        // resource id -> version label (null: latest)
-        Map<String, String> ids = new LinkedHashMap<String, String>();
+        // resource id and version label (null: latest), each pair once
+        Set<List<String>> ids = new LinkedHashSet<List<String>>();
         for (DataBranch branch : getDataBranches())
         {
-            if (branch.getFileID() != null && !ids.containsKey(branch.getFileID()))
+            if (branch.getFileID() != null)
             {
-                ids.put(branch.getFileID(), branch.getFileLabel());
+                String label = branch.getFileLabel();
+                ids.add(Arrays.asList(branch.getFileID(), label == null || label.isEmpty() ? null : label));
             }
             for (SourceNodeOverride override : branch.getSourceNodeOverride())
             {
@@ -126,27 +126,27 @@ public class AnalyticDataViewBuilder
                         || OverrideKeysType.CREDENTIAL_ID.name().equals(pair.getKey()))
                     {
                         String id = getValue(pair);
-                        if (id != null && !ids.containsKey(id))
+                        if (id != null)
                         {
-                            ids.put(id, null);
+                            ids.add(Arrays.asList(id, null));
                         }
                     }
                 }
             }
         }
         List<IdentificationSpecifier> result = new ArrayList<IdentificationSpecifier>();
-        for (Map.Entry<String, String> id : ids.entrySet())
+        for (List<String> id : ids)
         {
             Identifier identifier = new Identifier();
-            identifier.setValue(id.getKey());
+            identifier.setValue(id.get(0));
             Version version = new Version();
-            if (id.getValue() == null || id.getValue().isEmpty())
+            if (id.get(1) == null)
             {
                 version.setLatest(true);
             }
             else
             {
-                version.getLabel().add(id.getValue());
+                version.getLabel().add(id.get(1));
             }
             IdentificationSpecifier spec = new IdentificationSpecifier();
             spec.setIdentifier(identifier);

@@ -104,8 +104,12 @@ public class ReadDataViewTest
         assertEquals(FilterType.REFERENCE, ref.getType());
         assertEquals("customerTerminal", ref.getNodeId());
 
+        // the batch plan reads the customer stream at another label: a dependency of its own
+        String text = new String(sample(), StandardCharsets.UTF_8);
+        int batch = text.lastIndexOf("fileLabel=\"LATEST\"");
+        byte[] twoLabels = (text.substring(0, batch) + "fileLabel=\"NIGHT\"" + text.substring(batch + 18)).getBytes(StandardCharsets.UTF_8);
         AnalyticDataViewBuilder builder = AnalyticDataViewBuilderFactory.newInstance(
-            new AnalyticObjectHelper(new ByteArrayInputStream(zip("DataView.XML", sample()))).getDataview());
+            new AnalyticObjectHelper(new ByteArrayInputStream(zip("DataView.XML", twoLabels))).getDataview());
         assertEquals(Arrays.asList("customers.str", "accounts.str"), builder.getStreamNames());
         assertEquals(Arrays.asList("Customer", "Account"), builder.getBomClassNames());
         assertEquals(Arrays.asList("Bank"), builder.getBomEntryNames());
@@ -115,7 +119,7 @@ public class ReadDataViewTest
         {
             ids.add(id.getIdentifier().getValue() + " " + id.getVersion().getLabel());
         }
-        assertEquals(Arrays.asList("customer-stream [LATEST]", "bankdb []", "account-stream [LATEST]", "bankcred []"), ids);
+        assertEquals(Arrays.asList("customer-stream [LATEST]", "bankdb []", "account-stream [LATEST]", "customer-stream [NIGHT]", "bankcred []"), ids);
     }
 
     @Test
@@ -139,7 +143,7 @@ public class ReadDataViewTest
         }
         catch (FileNotFoundException e)
         {
-            assertEquals("Bank_xx.voc", e.getMessage());
+            assertEquals("The zip holds no entry Bank_xx.voc", e.getMessage());
         }
     }
 

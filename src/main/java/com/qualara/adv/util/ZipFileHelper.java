@@ -21,8 +21,9 @@ public final class ZipFileHelper
     }
 
     /**
-     * Returns the bytes of the entry with the given name (matched exactly); the first such entry
-     * wins. The stream is read up to that entry and left open.
+     * Returns the bytes of the entry with the given name (matched ignoring case, as
+     * AnalyticObjectHelper finds dataview.xml); the first such entry wins. The stream is read up
+     * to that entry and left open.
      *
      * @param zipContent the zip content
      * @param entryName the name of the entry, for example <code>dataview.xml</code>
@@ -35,7 +36,7 @@ public final class ZipFileHelper
         ZipInputStream zip = new ZipInputStream(zipContent);
         for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
         {
-            if (!entry.isDirectory() && entry.getName().equals(entryName))
+            if (!entry.isDirectory() && entry.getName().equalsIgnoreCase(entryName))
             {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
@@ -47,7 +48,7 @@ public final class ZipFileHelper
                 return out.toByteArray();
             }
         }
-        throw new FileNotFoundException(entryName);
+        throw new FileNotFoundException("The zip holds no entry " + entryName);
     }
 
     /**

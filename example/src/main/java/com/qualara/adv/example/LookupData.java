@@ -61,7 +61,8 @@ import org.h2.tools.RunScript;
  * LookupData request-file
  * </pre>
  *
- * The request file (paths relative to it; <code>#</code> starts a comment):
+ * The request file (relative paths taken from its folder, absolute ones as they are; <code>#</code>
+ * starts a comment):
  * <pre>
  * repository = repository     the repository folder (setting adv.repository.dir)
  * view = bankview             repository id of the data view zip, and its version label
@@ -103,11 +104,11 @@ public class LookupData
 
         if (System.getProperty(LocalRepository.DIR_PROPERTY) == null)
         {
-            System.setProperty(LocalRepository.DIR_PROPERTY, new File(base, setting(settings, "repository")).getPath());
+            System.setProperty(LocalRepository.DIR_PROPERTY, base.toPath().resolve(setting(settings, "repository")).toString());
         }
 
         String url = setting(settings, "url");
-        Connection keepOpen = playServers(new File(base, setting(settings, "database")), url,
+        Connection keepOpen = playServers(base.toPath().resolve(setting(settings, "database")).toFile(), url,
             settings.containsKey("user") ? settings.get("user") : "",
             settings.containsKey("password") ? settings.get("password") : "", settings.get("bind"));
 

@@ -54,8 +54,8 @@ import org.apache.log4j.Logger;
  * PreviewData request.properties [request.properties ...]
  * </pre>
  *
- * Request keys (paths relative to the request file): repository (the repository folder, unless
- * -Dadv.repository.dir is set), database.url and database.script (an SQL script run once into that
+ * Request keys (relative paths taken from the request file's folder, absolute ones as they are):
+ * repository (the repository folder, unless -Dadv.repository.dir is set), database.url and database.script (an SQL script run once into that
  * database, playing the database server), subject and subject.restricted, inputs (input tables);
  * for an output preview view (a dataview.xml or a zip holding one), plan, class and attributes;
  * for a source preview override (a source node override in XML), source and fields.
@@ -129,12 +129,12 @@ public class PreviewData
         File dir = requestFile.getAbsoluteFile().getParentFile();
         if (System.getProperty(LocalRepository.DIR_PROPERTY) == null && request.getProperty("repository") != null)
         {
-            System.setProperty(LocalRepository.DIR_PROPERTY, new File(dir, request.getProperty("repository")).getPath());
+            System.setProperty(LocalRepository.DIR_PROPERTY, dir.toPath().resolve(request.getProperty("repository")).toString());
         }
         fillDatabase(request.getProperty("database.url"), request.getProperty("database.script"), dir);
 
         Subject subject = new Subject(request.getProperty("subject", "user"), Boolean.parseBoolean(request.getProperty("subject.restricted", "false")));
-        List<RequestInputTable> inputs = request.getProperty("inputs") == null ? new ArrayList<RequestInputTable>() : readInputs(new File(dir, request.getProperty("inputs")));
+        List<RequestInputTable> inputs = request.getProperty("inputs") == null ? new ArrayList<RequestInputTable>() : readInputs(dir.toPath().resolve(request.getProperty("inputs")).toFile());
         System.out.println("Subject: " + subject);
 
         DataPreviewer previewer;
@@ -142,7 +142,7 @@ public class PreviewData
         List<String> columns;
         if (request.getProperty("override") != null)
         {
-            SourceNodeOverride override = JAXB.unmarshal(new File(dir, request.getProperty("override")), SourceNodeOverride.class);
+            SourceNodeOverride override = JAXB.unmarshal(dir.toPath().resolve(request.getProperty("override")).toFile(), SourceNodeOverride.class);
             String source = request.getProperty("source", override.getFromNodeID());
             columns = list(request.getProperty("fields"));
             System.out.println("Source preview of node " + source);
@@ -152,7 +152,7 @@ public class PreviewData
         }
         else
         {
-            AnalyticDataView view = readView(new File(dir, request.getProperty("view")));
+            AnalyticDataView view = readView(dir.toPath().resolve(request.getProperty("view")).toFile());
             columns = list(request.getProperty("attributes"));
             System.out.println("Output preview of class " + request.getProperty("class") + " in plan " + request.getProperty("plan") + ", attributes " + columns);
             previewer = new DataPreviewer(view, request.getProperty("plan"), request.getProperty("class"), columns);
@@ -220,7 +220,7 @@ public class PreviewData
         Connection connection = DriverManager.getConnection(url, "sa", "");
         try (PreparedStatement statement = connection.prepareStatement("RUNSCRIPT FROM ?"))
         {
-            statement.setString(1, new File(dir, script).getPath());
+            statement.setString(1, dir.toPath().resolve(script).toString());
             statement.execute();
         }
         DATABASES.put(url, connection);

@@ -50,7 +50,16 @@ public class RepositoryClient
 
         Folder folder = new Folder();
         folder.setName(folderName);
-        IdentificationSpecifier folderId = wrapper.createResource(path("/"), specifier(folder, null), null);
+        IdentificationSpecifier folderId;
+        try
+        {
+            folderId = wrapper.createResource(path("/"), specifier(folder, null), null);
+        }
+        catch (Exception e)
+        {
+            System.out.println("Create folder /" + folderName + ": " + e.getClass().getSimpleName() + ": " + e.getMessage());
+            return;
+        }
         System.out.println("Created folder /" + folderName + ": id " + folderId);
 
         File file = new File();

@@ -321,6 +321,10 @@ public class LocalContentRepository implements ContentRepository
         String path = join(parentPath, res.getName());
         String labels = labels(spec.getVersion());
         String existing = findByPath(repo, path);
+        if (existing == null && isImpliedFolder(repo, path))
+        {
+            throw new ResourceAlreadyExistsException("A resource " + path + " already exists");
+        }
         if (existing != null)
         {
             boolean existingFolder = FOLDER_MIME.equals(repo.getInfo(existing).getProperty("mimeType"));
