@@ -13,9 +13,4 @@ public class MissingDataException extends AbstractException
     {
         super(message);
     }
-
-    public MissingDataException(ScoringMessage message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

@@ -55,8 +55,9 @@ import org.apache.log4j.Logger;
  * </pre>
  *
  * Request keys (relative paths taken from the request file's folder, absolute ones as they are):
- * repository (the repository folder, unless -Dadv.repository.dir is set), database.url and database.script (an SQL script run once into that
- * database, playing the database server), subject and subject.restricted, inputs (input tables);
+ * repository (the repository folder, unless -Dadv.repository.dir is set), database.url and
+ * database.script (an SQL script run once into that database, playing the database server), subject
+ * and subject.restricted, inputs (input tables);
  * for an output preview view (a dataview.xml or a zip holding one), plan, class and attributes;
  * for a source preview override (a source node override in XML), source and fields.
  */
