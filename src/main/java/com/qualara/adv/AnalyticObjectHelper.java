@@ -71,19 +71,25 @@ public class AnalyticObjectHelper
     public AnalyticObjectHelper(String filename) throws IOException, JAXBException
     {
         // Unlike the stream constructor, ZipFile.getEntry matches the entry name exactly,
-        // including case.
+        // including case. Without that entry the data view stays null, as there.
         ZipFile zipFile = new ZipFile(filename);
-        ZipEntry entry = zipFile.getEntry("dataview.xml"); //$NON-NLS-1$    
-        InputStream entryStream = zipFile.getInputStream(entry);
-        //copy the entry, its stream is unusable once the zip file is closed
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] data = new byte[4096];
-        int bytesRead = 0;
-        while((bytesRead = entryStream.read(data, 0, data.length)) > 0) {
-            bos.write(data, 0, bytesRead);
+        try {
+            ZipEntry entry = zipFile.getEntry("dataview.xml"); //$NON-NLS-1$    
+            if (entry == null) {
+                return;
+            }
+            InputStream entryStream = zipFile.getInputStream(entry);
+            //copy the entry, its stream is unusable once the zip file is closed
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] data = new byte[4096];
+            int bytesRead = 0;
+            while((bytesRead = entryStream.read(data, 0, data.length)) > 0) {
+                bos.write(data, 0, bytesRead);
+            }
+            _dataview = new ByteArrayInputStream(bos.toByteArray());
+        } finally {
+            zipFile.close();
         }
-        _dataview = new ByteArrayInputStream(bos.toByteArray());
-        zipFile.close();
     }
 
     /**

@@ -153,6 +153,9 @@ public class ReadDataViewTest
         // a zip without dataview.xml: the helper finds nothing
         AnalyticObjectHelper none = new AnalyticObjectHelper(new ByteArrayInputStream(zip("view.xml", sample())));
         assertNull(none.getDataview());
+        File file = tmp.newFile("view.zip");
+        Files.write(file.toPath(), zip("view.xml", sample()));
+        assertNull(new AnalyticObjectHelper(file.getPath()).getDataview());
         String[] notViews = { null, "<dataView/>", "no xml", "<analyticDataView><accessPlan/></analyticDataView>" };
         for (String doc : notViews)
         {

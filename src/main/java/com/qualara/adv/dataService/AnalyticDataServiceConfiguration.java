@@ -194,6 +194,7 @@ public class AnalyticDataServiceConfiguration implements IDataServiceConfigurati
         m_tableMetadata.clear();
         m_parameters.clear();
         m_inputNames.clear();
+        m_classInfo.getClassMeta().clear();
     }
     
 

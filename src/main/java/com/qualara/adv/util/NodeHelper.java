@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -110,7 +111,7 @@ public class NodeHelper {
      * and any unmatched name gives unknown. A null mbrType throws NullPointerException.
      */
     public static StorageType getStorageType(String mbrType) {
-        String type = mbrType.toLowerCase();
+        String type = mbrType.toLowerCase(Locale.ROOT);
         if (type.equals("string") || type.equals("java.lang.string"))
             return StorageType.string;
         else
@@ -137,7 +138,7 @@ public class NodeHelper {
      * added, keep both lists in step.
      */
     public static com.qualara.psapi.data.StorageType getPsapiStorageType(String mbrType) {
-        String type = mbrType.toLowerCase();
+        String type = mbrType.toLowerCase(Locale.ROOT);
         if (type.equals("string") || type.equals("java.lang.string"))
             return com.qualara.psapi.data.StorageType.STRING;
         else

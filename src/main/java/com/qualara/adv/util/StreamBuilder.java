@@ -554,10 +554,10 @@ public class StreamBuilder
 			if (saveStream) 
 			{
 				logger.debug("SSKSaveStream - saving the stream started! outfn = " + outfn);
-				FileOutputStream out = new FileOutputStream(outfn);
-			    Task task = session.getTaskFactory().createSaveStreamTask(pstream, out);
-			    session.runTask(task);
-			    out.close();
+				try (FileOutputStream out = new FileOutputStream(outfn)) {
+				    Task task = session.getTaskFactory().createSaveStreamTask(pstream, out);
+				    session.runTask(task);
+				}
 			    logger.debug("SSKSaveStream - saving the stream completed! ");
 			}
 		}
@@ -1010,9 +1010,6 @@ public class StreamBuilder
 
 			// add directly to merge node
 			collectionId = mergeNode.getID();
-			// Later relationships from the same source class, and the caller, build on this merge
-			// node instead of the raw table node.
-			classNodeIdMap.put(r.getSrcClassId(), collectionId);
 			for (DerivedMemberAttribute dma : getOrderedLocalVariables(attributeDefinitions, localVariables))
 			{
 				VariableDeclaration variable = attributeDefinitions.get(dma.getId());
@@ -1021,6 +1018,9 @@ public class StreamBuilder
 				String nodeId = variable.insertAttribute(helper, attributeNames, collectionId, fieldName, m_nameMapper);
 				collectionId = variable.addTypeConverter(helper, fieldName, dma.getType(), nodeId, m_nameMapper);
 			}
+			// Later relationships from the same source class, and the caller, build on the end of
+			// this merge node's chain, its local variables included, instead of the raw table node.
+			classNodeIdMap.put(r.getSrcClassId(), collectionId);
 		}
 		// Null when the relationship list is empty. Otherwise this is the end of the last
 		// relationship's chain, including its local variables.

@@ -342,16 +342,16 @@ class XOMDataClass {
         StringBuilder sb = new StringBuilder();
         int countFieldNames = 0;
 
-        // For ["id"] this yields "@NULL(@OFFSET('id', -1)) or \n   @OFFSET('id', -1) /= 'id' \n".
-        // An empty list yields an empty string. Several fields are joined by "and" with no added
-        // parentheses.
+        // For ["id"] this yields "(@NULL(@OFFSET('id', -1)) or \n   @OFFSET('id', -1) /= 'id') \n".
+        // An empty list yields an empty string. Several fields are joined by "or", each in
+        // parentheses, so a change in any of them starts a group.
         for ( String idField : indexFieldNames ) {
 
             if ( countFieldNames > 0 ) {
-                sb.append("\n and ");
+                sb.append("\n or ");
             }
 
-            sb.append("@NULL(@OFFSET('")
+            sb.append("(@NULL(@OFFSET('")
                 .append(idField)
                 .append("', -1)) or \n");
 
@@ -359,7 +359,7 @@ class XOMDataClass {
                 .append(idField)
                 .append("', -1) /= '")
                 .append(idField)
-                .append("' \n");
+                .append("') \n");
 
             countFieldNames = countFieldNames + 1;
         }
@@ -385,15 +385,16 @@ class XOMDataClass {
 
         int countFieldNames = 0;
 
-        // This condition uses offset 1, the opposite direction to generateSummarizeCondition. With
-        // an empty list nothing follows "if", so indexFieldNames must not be empty.
+        // This condition uses offset 1, the opposite direction to generateSummarizeCondition, and
+        // joins the fields the same way. With an empty list nothing follows "if", so
+        // indexFieldNames must not be empty.
         for ( String idField : indexFieldNames ) {
 
             if ( countFieldNames > 0 ) {
-                sb.append("\n and ");
+                sb.append("\n or ");
             }
 
-            sb.append("@NULL(@OFFSET('")
+            sb.append("(@NULL(@OFFSET('")
                 .append(idField)
                 .append("', 1)) or \n");
 
@@ -401,7 +402,7 @@ class XOMDataClass {
                 .append(idField)
                 .append("', 1) /= '")
                 .append(idField)
-                .append("' \n");
+                .append("') \n");
 
             countFieldNames = countFieldNames + 1;
         }

@@ -98,6 +98,15 @@ public class StreamBuilderTest
     }
 
     @Test
+    public void laterRelationshipBuildsOnTheLocalVariablesOfAnEarlierOne() throws Exception
+    {
+        // Txn's local doubled, merged by accTxn, feeds Account's txnSum, merged by custAcc
+        ProcessorDiagram stream = generate("txnAmounts");
+        assertEquals(Arrays.asList("accTxn", "custAcc", "variables"), names(stream, "merge"));
+        assertEquals(1, stream.successorCount(find(stream, "derive", "doubled")));
+    }
+
+    @Test
     public void ordersLocalVariablesByDependency() throws Exception
     {
         assertEquals(Arrays.asList("next", "later"), names(generate("later"), "derive"));

@@ -234,9 +234,9 @@ public class CacheManager implements NotificationListener {
 			{
 				String id = (String) notification.getUserData();
 				
-				if( c_resourceListernsMap.get(id) != null)
+				synchronized (c_resourceListernsMap)
 				{
-					synchronized (c_resourceListernsMap) {
+					if( c_resourceListernsMap.get(id) != null) {
 
 						Set<IAssociatedObjectChangedListener> listeners = c_resourceListernsMap.get(id);
 									

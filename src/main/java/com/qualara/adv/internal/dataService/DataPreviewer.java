@@ -346,6 +346,9 @@ public class DataPreviewer {
 				break;
 			}
 		}
+		// A class with no data source in the plan has nothing to preview.
+		if (m_provider == null)
+			throw new AnalyticDataServiceException(new ScoringMessage(DataServiceText.CLASS_NOT_FOUND, new Object[]{classId}));
 		
 		// Parameters also come from other data classes the attributes reference. Their providers
 		// are used only to collect parameters and are not kept. The requested class is skipped

@@ -545,21 +545,30 @@ public class DataSourcingProvider {
         }
         // The content type of the repository object chooses the adapter: JDBC connection,
         // application server data source, or a real-time data service class. Any other type fails.
-        if (JDBC_MIME.equals(dataHandler.getContentType())) {
-            return new DriverDirectAdapter(loadJdbcDataSource(inputStream, dataHandler.getName()),
-                    getSqlTable(nodeID),
-                    getTypeMap(nodeID, nodeID),
-                    createCredentials(subject, propMap.get(OverrideKeysType.CREDENTIAL_ID)),
-                    m_props.get(nodeID).get(OverrideKeysType.ROW_LIMIT));
-        } else if (ASDS_MIME.equals(dataHandler.getContentType())) {
-            return new ServerDataAdapter(JAXB.unmarshal(inputStream, AppServerDataSource.class),
-                    getSqlTable(nodeID),
-                    getTypeMap(nodeID, nodeID),
-                    m_props.get(nodeID).get(OverrideKeysType.ROW_LIMIT));
-        } else if (RTDS_MIME.equals(dataHandler.getContentType())) {
-            return loadDataAdapter(inputStream, propertyID, contextData);
-        } else {
-            throw new AnalyticDataServiceException(new ScoringMessage(DataServiceText.UNSUPPORTED_ADAPTER_TYPE, new Object[] { dataHandler.getContentType() }));
+        // The stream is read by then, and closed whatever the adapter's outcome.
+        try {
+            if (JDBC_MIME.equals(dataHandler.getContentType())) {
+                return new DriverDirectAdapter(loadJdbcDataSource(inputStream, dataHandler.getName()),
+                        getSqlTable(nodeID),
+                        getTypeMap(nodeID, nodeID),
+                        createCredentials(subject, propMap.get(OverrideKeysType.CREDENTIAL_ID)),
+                        m_props.get(nodeID).get(OverrideKeysType.ROW_LIMIT));
+            } else if (ASDS_MIME.equals(dataHandler.getContentType())) {
+                return new ServerDataAdapter(JAXB.unmarshal(inputStream, AppServerDataSource.class),
+                        getSqlTable(nodeID),
+                        getTypeMap(nodeID, nodeID),
+                        m_props.get(nodeID).get(OverrideKeysType.ROW_LIMIT));
+            } else if (RTDS_MIME.equals(dataHandler.getContentType())) {
+                return loadDataAdapter(inputStream, propertyID, contextData);
+            } else {
+                throw new AnalyticDataServiceException(new ScoringMessage(DataServiceText.UNSUPPORTED_ADAPTER_TYPE, new Object[] { dataHandler.getContentType() }));
+            }
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                Logger.getLogger(getClass()).debug(e.getMessage());
+            }
         }
     }
 
@@ -696,7 +705,9 @@ public class DataSourcingProvider {
 
         try {
             DataHandler dataHandler = getRepositoryObject(subject, credentialId, null);
-            return new UserPasswordCredentials(dataHandler.getInputStream());
+            try (InputStream inputStream = dataHandler.getInputStream()) {
+                return new UserPasswordCredentials(inputStream);
+            }
         } catch (SOAPException e) {
             throw createResourceException(credentialId, e);
         } catch (IOException e) {
@@ -786,7 +797,7 @@ public class DataSourcingProvider {
      * Case-insensitive, so "Integer" gives LONG. Any storage name not listed maps to STRING.
      */
     static PevDataType getDataType(String storage) {
-        String type = storage.toLowerCase();
+        String type = storage.toLowerCase(Locale.ROOT);
         if ("string".equals(type)) {
             return PevDataType.STRING;
         } else if ("integer".equals(type)) {
@@ -859,17 +870,21 @@ public class DataSourcingProvider {
                                 dsp.appendFilterParameters(tm, parameters, references);
                             }
                         } else if (!dsp.isContextData(nodeId)) {
-                            // references holds every node already expanded on this path, so
-                            // meeting a node again means two tables depend on each other through
-                            // their filters.
-                            if (references.containsKey(nodeId)) {
+                            // references holds a null description for each node whose expansion
+                            // is under way, so meeting such a node again means two tables depend
+                            // on each other through their filters. A node already expanded, e.g.
+                            // reached by a second filter, is expanded again.
+                            if (references.containsKey(nodeId) && references.get(nodeId) == null) {
                                 throw new AnalyticDataServiceException(new ScoringMessage(DataServiceText.TABLE_DEPENDENCY_CYCLE));
                             }
-                            references.put(nodeId, getTableDescription(nodeId));
+                            String description = references.put(nodeId, null);
                             dsp.appendFilterParameters(tm,
                                     parameters,
                                     dsp.getSourceNodeOverride(nodeId),
                                     references);
+                            if (references.get(nodeId) == null) {
+                                references.put(nodeId, description != null ? description : getTableDescription(nodeId));
+                            }
                         } else {
                             // A reference to a context node adds cache parameters for that context
                             // table when metadata is present.

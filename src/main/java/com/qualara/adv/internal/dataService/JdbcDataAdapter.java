@@ -280,10 +280,11 @@ public abstract class JdbcDataAdapter implements IDataAdapter
         String sql = generateSQL(desiredData, keyFields, keyFieldValues);
         List<String> keyValues = getKeyValues(keyFields, keyFieldValues);
 
+        Connection conn = null;
         try {
             // On success the connection is not closed here; it passes to the returned iterator,
-            // whose release() closes it.
-            Connection conn = getConnection();
+            // whose release() closes it. On an SQL error it is closed below, with its statement.
+            conn = getConnection();
 
             PreparedStatement stmt = conn.prepareStatement(sql);
             int paramIndex = 1;
@@ -302,6 +303,13 @@ public abstract class JdbcDataAdapter implements IDataAdapter
         catch (SQLException e) {
             // Only the statement text with placeholders is logged, not the bound key values.
             Logger.getLogger(getClass()).error("Error processing SQL: " + sql);
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException closeError) {
+                    Logger.getLogger(getClass()).debug(closeError.getMessage());
+                }
+            }
             throw new AnalyticDataServiceException(new ScoringMessage(DataServiceText.SQL_ERROR), e);
         }
     }

@@ -197,8 +197,8 @@ public class SimulationAdapter implements IDataAdapter
             KeyValueRowIterator kvri = nodeToDataMap.get( node );
             IDataServiceRowIterator data = entry.getValue().execute( null, kvri == null ? null : kvri.getFields(), kvri,
                     refData );
-            ret.add( formatInputTable( node, data ) );
             toRelease.add( data );
+            ret.add( formatInputTable( node, data ) );
         }
 
         return ret;
@@ -422,7 +422,7 @@ public class SimulationAdapter implements IDataAdapter
      */
     private static com.qualara.pev.schema.types.jaxb.PevDataType getDataType( String storage )
     {
-        String type = storage.toLowerCase();
+        String type = storage.toLowerCase( Locale.ROOT );
         if ( "string".equals( type ) )
             return com.qualara.pev.schema.types.jaxb.PevDataType.STRING;
         if ( "integer".equals( type ) )

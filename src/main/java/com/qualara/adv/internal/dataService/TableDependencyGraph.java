@@ -174,8 +174,10 @@ public class TableDependencyGraph implements Collection<TableMetadata> {
     public Iterator<TableMetadata> iterator() {
         final List<TableMetadata> queue = new LinkedList<TableMetadata>();
         final List<TableMetadata> visited = new ArrayList<TableMetadata>();
-        queue.add(root);
-        visited.add(root);
+        if (root != null) {
+            queue.add(root);
+            visited.add(root);
+        }
         return new Iterator<TableMetadata>() {
 
             @Override
@@ -244,7 +246,13 @@ public class TableDependencyGraph implements Collection<TableMetadata> {
 
     @Override
     public Object[] toArray() {
-        Object[] result = new Object[size()];
+        // Sized by the walk, which can reach targets that are no keys and miss keys the root
+        // cannot reach, so size() does not fit.
+        int count = 0;
+        for (Iterator<TableMetadata> it = iterator(); it.hasNext(); it.next()) {
+            count++;
+        }
+        Object[] result = new Object[count];
         int pos = 0;
         for (TableMetadata tm : this) {
             result[pos++] = tm;

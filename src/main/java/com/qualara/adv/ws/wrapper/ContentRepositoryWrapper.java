@@ -77,7 +77,7 @@ public class ContentRepositoryWrapper {
 					url.toString());
 
 		} catch (MalformedURLException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		WSSecurityUtil.addUsernameToken(stub, username, password);
 	}

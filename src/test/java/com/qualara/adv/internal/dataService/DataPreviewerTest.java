@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import com.qualara.adv.AnalyticDataViewParserFactory;
 import com.qualara.adv.schema.jaxb.AnalyticDataView;
+import com.qualara.adv.schema.jaxb.Filter;
 import com.qualara.adv.schema.jaxb.Input;
 import com.qualara.adv.schema.jaxb.RequestInputRow;
 import com.qualara.adv.schema.jaxb.RequestInputTable;
@@ -124,6 +125,13 @@ public class DataPreviewerTest
         // (REFERENCE) and STATUS = OPEN (CONSTANT); the plain engine leaves a derived attribute nil
         IDataRowIterator rows = previewer.previewOutput(USER, inputs("customerSource", "name", "Ann", "Bob"));
         assertEquals("[A10 C001 1250.5 nil, A20 C002 30000.0 nil, A21 C002 12.25 nil]", rows(rows, "accountId", "customerId", "balance", "balanceInThousands"));
+
+        // a second filter on the same Customer node is no dependency cycle
+        Filter again = JAXB.unmarshal(new StringReader("<filter type='REFERENCE' name='CUST_ID' value='CUST_ID' classId='C1' nodeId='customerSource'/>"), Filter.class);
+        view.getAccessPlan().get(0).getDataSource().get(1).getDataBranch().getSourceNodeOverride().get(0).getFilter().add(again);
+        previewer = new DataPreviewer(view, "AccountPreview", "C2", Arrays.asList("accountId"));
+        assertEquals("{customerSource=Customer: Customer table}", previewer.getTableDescriptions().toString());
+        assertEquals("[A10, A20, A21]", rows(previewer.previewOutput(USER, inputs("customerSource", "name", "Ann", "Bob")), "accountId"));
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.qualara.adv.internal.dataService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.qualara.adv.AnalyticDataViewParserFactory;
+import com.qualara.adv.dataService.AnalyticDataServiceException;
 import com.qualara.adv.dataService.IDataServiceRowIterator;
 import com.qualara.adv.derivedattr.ilog.parse.dsl.AoDSLParserManager;
 import com.qualara.adv.internal.derivedattr.ilog.parse.dsl.AoVocProvider;
@@ -20,6 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,6 +117,34 @@ public class LookupRulesTest
     }
 
     @Test
+    public void dependencyGraphHoldsWhatItsWalkFromTheRootReaches() throws Exception
+    {
+        TableDependencyGraph graph = new TableDependencyGraph();
+        assertFalse(graph.iterator().hasNext());
+        TableMetadata account = new TableMetadata("Account", "C2");
+        TableMetadata customer = new TableMetadata("Customer", "C1");
+        graph.addNeighbor(account, customer, "id");
+        graph.setRoot(account);
+        assertEquals(Arrays.asList(account, customer), Arrays.asList(graph.toArray()));
+    }
+
+    @Test
+    public void failedQueryClosesItsConnection() throws Exception
+    {
+        DriverDirectAdapter adapter = new DriverDirectAdapter(dataSource(), "MISSING", new HashMap<String, PevDataType>(), null, null);
+        long before = sessions();
+        try
+        {
+            adapter.execute(Collections.singletonList("V"), null, null, null);
+            fail();
+        }
+        catch (AnalyticDataServiceException e)
+        {
+            assertEquals(before, sessions());
+        }
+    }
+
+    @Test
     public void derivedAttributeUsingAnUnrequestedOneFindsTheRelationshipsOfAll() throws Exception
     {
         // "later" uses "next" (not requested), "txns" the derived txnCount of Account (R1, then R2).
@@ -141,9 +173,7 @@ public class LookupRulesTest
     {
         Map<String, PevDataType> types = new HashMap<String, PevDataType>();
         types.put("V", PevDataType.LONG);
-        JdbcDataSource dataSource = new JdbcDataSource(new ByteArrayInputStream(
-                "driver=org.h2.Driver\nurl=jdbc:h2:mem:lookuprulestest;USER=sa\n".getBytes(StandardCharsets.UTF_8)));
-        DriverDirectAdapter adapter = new DriverDirectAdapter(dataSource, "T", types, null, null);
+        DriverDirectAdapter adapter = new DriverDirectAdapter(dataSource(), "T", types, null, null);
         IDataServiceRowIterator rows = adapter.execute(Collections.singletonList("V"), keys == null ? null : keys.getFields(), keys, null);
         List<String> result = new ArrayList<String>();
         for (IDataRow row : rows)
@@ -153,6 +183,21 @@ public class LookupRulesTest
         rows.release();
         Collections.sort(result);
         return result;
+    }
+
+    private static JdbcDataSource dataSource() throws Exception
+    {
+        return new JdbcDataSource(new ByteArrayInputStream(
+                "driver=org.h2.Driver\nurl=jdbc:h2:mem:lookuprulestest;USER=sa\n".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static long sessions() throws Exception
+    {
+        try (Statement s = database.createStatement(); ResultSet count = s.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"))
+        {
+            count.next();
+            return count.getLong(1);
+        }
     }
 
     private static List<Value> values(String... texts) throws Exception

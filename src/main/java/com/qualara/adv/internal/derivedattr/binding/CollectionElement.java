@@ -16,6 +16,7 @@ import ilog.rules.brl.brldf.IlrTypeInfo;
 import ilog.rules.brl.util.IlrBRLVocUtil;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -55,6 +56,9 @@ class CollectionElement extends SemanticElement
     @Override
     protected void processChildren( DSLSemanticNode node, Collection< BomClassType > tables ) throws DerivedAttrException
     {
+        // The node's child is the collection's type, not a semantic element, so there are no
+        // children to walk.
+        m_children = Collections.emptyList();
         // A collection reference may have at most one child.
         if ( node.getChildCount() > 1 )
         {

@@ -14,6 +14,7 @@ import com.qualara.adv.util.NodeHelper;
 import com.qualara.psapi.transform.Processor;
 import com.qualara.psapi.transform.ProcessorStream;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -49,6 +50,16 @@ public class DerivedAttributeDefinitionTest
         assertEquals("date_before(\"2020-02-29T00:00:00\",'id')", expression("(ilog.rules.brl.date_after_date " + ID + " (#arg1 = date \"2020-02-29\"))"));
         assertEquals("(datetime_weekday('id') = 1)", expression("(ilog.rules.brl.date_isAtDayOfWeek_dayOfWeek " + ID + " (#arg1 = instance ilog.rules.brl.monday))"));
         assertEquals("(0 = 0)", expression("(ilog.rules.brl.Boolean/TRUE)"));
+    }
+
+    @Test
+    public void collectionOperandAddsNoLocalReference() throws Exception
+    {
+        VariableDeclaration variable = new VariableDeclaration(s_parser.parseAttribute("Bank", "t.Customer", attribute(
+            "(d (basicExpressions.basicExpression (e #expr (ilog.rules.brl.number_plus_number (accounts #coll @t.Account (c = type t.Customer)) (next #arg1 (c = type t.Customer))))))")).getRoot(), s_classes);
+        List<String> references = new ArrayList<String>();
+        variable.findLocalDirectReferences(references);
+        assertEquals(Collections.singletonList("next"), references);
     }
 
     @Test

@@ -132,10 +132,10 @@ public class AoVocProvider implements DSLVocabulariesProvider {
 	@SuppressWarnings("resource")
 	private static void dump(File file, byte[] data) throws IOException
 	{
-		FileOutputStream fos = new FileOutputStream(file);
-		ByteArrayInputStream bis = new ByteArrayInputStream(data);
-		IOUtils.copyLarge(bis, fos);
-		fos.close();
-		bis.close();
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			ByteArrayInputStream bis = new ByteArrayInputStream(data);
+			IOUtils.copyLarge(bis, fos);
+			bis.close();
+		}
 	}
 }
