@@ -246,18 +246,9 @@ public class TableDependencyGraph implements Collection<TableMetadata> {
 
     @Override
     public Object[] toArray() {
-        // Sized by the walk, which can reach targets that are no keys and miss keys the root
-        // cannot reach, so size() does not fit.
-        int count = 0;
-        for (Iterator<TableMetadata> it = iterator(); it.hasNext(); it.next()) {
-            count++;
-        }
-        Object[] result = new Object[count];
-        int pos = 0;
-        for (TableMetadata tm : this) {
-            result[pos++] = tm;
-        }
-        return result;
+        // Collected by the walk, as the typed form, since the walk can reach targets that are no
+        // keys and miss keys the root cannot reach, so size() does not fit.
+        return toArray(new Object[0]);
     }
 
     @Override
