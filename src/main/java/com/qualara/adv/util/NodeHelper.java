@@ -427,10 +427,10 @@ public class NodeHelper {
     /**
      * default_include is false, so only the listed fields pass.
      */
-    public Processor createFilterNode(Collection<String> fieldMap, String name) throws PredictiveServerException {
+    public Processor createFilterNode(Collection<String> fieldNames, String name) throws PredictiveServerException {
         Processor filterNode = m_stream.getProcessorFactory().createProcessor(ProcessorType.FILTER, name);
         filterNode.setPropertyValue("default_include", Boolean.FALSE);
-        for (String fieldName : fieldMap) {
+        for (String fieldName : fieldNames) {
             filterNode.setKeyedPropertyValue("include", fieldName, Boolean.TRUE);
         }
         return filterNode;

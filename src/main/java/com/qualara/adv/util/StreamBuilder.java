@@ -859,7 +859,7 @@ public class StreamBuilder
 		{
 			Iterator<Map.Entry<String, InitialProcessor>> sourceIterator = sourceNodes.entrySet().iterator();  
 			while (sourceIterator.hasNext()) {
-				Map.Entry<String, InitialProcessor> ma = sourceIterator.next();
+				Map.Entry<String, InitialProcessor> sourceEntry = sourceIterator.next();
 				boolean match = true;
 				for (StreamNodeMetadata prop : source.getStreamNodeMetadata())
 				{
@@ -869,7 +869,7 @@ public class StreamBuilder
 					String propName = prop.getKey();
 					try
 					{
-						Object propertyValue = ma.getValue().getPropertyValue(propName);
+						Object propertyValue = sourceEntry.getValue().getPropertyValue(propName);
 						// A null property value makes toString throw here. The catch below
 						// swallows it, so that property is treated as matching.
 						if (!(propertyValue instanceof List) && !prop.getValue().equals(propertyValue.toString()))
@@ -884,7 +884,7 @@ public class StreamBuilder
 				}
 				if (match)
 				{
-					dsMap.put(source.getNodeId(), ma.getKey());
+					dsMap.put(source.getNodeId(), sourceEntry.getKey());
 					sourceIterator.remove();
 					break;
 				}

@@ -54,7 +54,7 @@ public class DataPreviewer {
 	/**
 	 * The Analytic Data View object.
 	 */
-	private AnalyticDataView m_dataSource;
+	private AnalyticDataView m_dataView;
 	
 	/**
 	 * The AccessPlan to be used to source the data.
@@ -94,7 +94,7 @@ public class DataPreviewer {
 	public DataPreviewer(AnalyticDataView ads, String dataAccessPlan, String classId, List<String> attributes) throws AnalyticDataServiceException {
 		// The view and attributes must be set before init, which reads both to build the parser
 		// and find referenced tables.
-		m_dataSource = ads;
+		m_dataView = ads;
 		m_attributes = attributes;
 		init(dataAccessPlan, classId);
 	}
@@ -118,9 +118,9 @@ public class DataPreviewer {
         dataSource.setDataBranch(new DataBranch());
         dataSource.getDataBranch().getSourceNodeOverride().add(override);
         
-        StreamSourceNode nss = new StreamSourceNode();
-        nss.setNodeId(override.getFromNodeID());
-        dataSource.getDataBranch().getStreamSourceNode().add(nss);
+        StreamSourceNode sourceNode = new StreamSourceNode();
+        sourceNode.setNodeId(override.getFromNodeID());
+        dataSource.getDataBranch().getStreamSourceNode().add(sourceNode);
 
 		// m_plan and m_attributes stay null here, so previewOutput, which reads m_plan, cannot run
 		// on such an instance. previewSource needs only m_provider.
@@ -315,13 +315,13 @@ public class DataPreviewer {
 		try {
 			// The parser is built before the plan lookup. A grammar load failure surfaces as
 			// ERROR_GENERATING_GRAMMAR.
-			parser = new AoDSLParserManager(this.getClass().getClassLoader(), new AoVocProvider(m_dataSource));
+			parser = new AoDSLParserManager(this.getClass().getClassLoader(), new AoVocProvider(m_dataView));
 		}
 		catch (IOException e) {
 			throw new AnalyticDataServiceException(new ScoringMessage(DataServiceText.ERROR_GENERATING_GRAMMAR));
 		}
 		
-		for (AccessPlan accessPlan : m_dataSource.getAccessPlan()) {
+		for (AccessPlan accessPlan : m_dataView.getAccessPlan()) {
 			// Plan names match case-sensitively, and the first plan with the name decides. If that
 			// plan is not real time, the call throws at once without checking later plans of the
 			// same name.
@@ -341,7 +341,7 @@ public class DataPreviewer {
 		
 		for (DataSource dataSource : m_plan.getDataSource()) {
 			if (classId.equals(dataSource.getClassId())) {
-		        m_provider = new DataSourcingProvider(dataSource, m_dataSource);
+		        m_provider = new DataSourcingProvider(dataSource, m_dataView);
 				appendParameters(dataSource, m_provider);
 				break;
 			}
@@ -359,7 +359,7 @@ public class DataPreviewer {
 			
 			for (DataSource childSource : m_plan.getDataSource()) {
 				if (childSource.getClassId().equals(table)) {
-					DataSourcingProvider childDsp = new DataSourcingProvider(childSource, m_dataSource);
+					DataSourcingProvider childDsp = new DataSourcingProvider(childSource, m_dataView);
 					appendParameters(childSource, childDsp);
 					break;
 				}

@@ -133,7 +133,7 @@ public class DataSourcingProvider {
             throws AnalyticDataServiceException {
         final IScoringEngineCallback cr = callback;
 
-        IContentRetriever cb = new IContentRetriever() {
+        IContentRetriever contentRetriever = new IContentRetriever() {
 
             @Override
             public InputStream getResourceStream(String id, String marker, String label) {
@@ -154,7 +154,7 @@ public class DataSourcingProvider {
         IScoreProviderConfigurationMultipleInput config;
         try {
             session = getSession();
-            streamBuilder = new StreamBuilder(cb, session, m_ads);
+            streamBuilder = new StreamBuilder(contentRetriever, session, m_ads);
             streamBuilder.setXOMDataField(m_xomFieldName);
             InputStream stream = streamBuilder.generate(m_dsp, attributes, nodeMapping, pojoData, classIdMap);
             // Rebuilds m_props after generate. Entries are replaced per source node ID and never
@@ -432,7 +432,7 @@ public class DataSourcingProvider {
             final List<String> attributes,
             final Collection<String> tables)
             throws AnalyticDataServiceException {
-        IContentRetriever cb = new IContentRetriever() {
+        IContentRetriever contentRetriever = new IContentRetriever() {
 
             @Override
             public InputStream getResourceStream(String id, String marker, String label) {
@@ -454,7 +454,7 @@ public class DataSourcingProvider {
         try {
             session = getSession();
             ModelSimulation model = new ModelSimulation();
-            StreamBuilder streamBuilder = new StreamBuilder(cb, session, m_ads);
+            StreamBuilder streamBuilder = new StreamBuilder(contentRetriever, session, m_ads);
             Map<String, Map<String, String>> nodeMapping = new HashMap<String, Map<String, String>>();
             InputStream stream = streamBuilder.generate(m_dsp, attributes, nodeMapping, false, new HashMap<String, String>());
             processOverrideProperties();

@@ -199,15 +199,15 @@ public abstract class JdbcDataAdapter implements IDataAdapter
                         }
                     }
                     else if (pevDataType == PevDataType.DAYTIME) {
-                        Time date = resultSet.getTime(fieldIndex);
-                        if (date != null) {
-                            value = NodeHelper.getIsoTimeFormat().format(date);
+                        Time time = resultSet.getTime(fieldIndex);
+                        if (time != null) {
+                            value = NodeHelper.getIsoTimeFormat().format(time);
                         }
                     }
                     else if (pevDataType == PevDataType.TIMESTAMP) {
-                        Timestamp date = resultSet.getTimestamp(fieldIndex);
-                        if (date != null) {
-                            value = NodeHelper.getIsoTimestampFormat().format( date);
+                        Timestamp timestamp = resultSet.getTimestamp(fieldIndex);
+                        if (timestamp != null) {
+                            value = NodeHelper.getIsoTimestampFormat().format( timestamp);
                         }
                     }
                     else {

@@ -83,7 +83,7 @@ public class ServerDataAdapter extends JdbcDataAdapter {
 		DataSource dataSource = null;
 		NamingException failedException = null;
 		
-		String URL = m_datasource.getJndiName();
+		String jndiName = m_datasource.getJndiName();
 
 		// Variants are tried in order, and the first that yields a DataSource wins. For example,
 		// JNDI name "Sales" is tried as "Sales", "java:Sales", "jdbc/Sales" and
@@ -91,23 +91,23 @@ public class ServerDataAdapter extends JdbcDataAdapter {
 		String prefixes[] = {"", "java:", "jdbc/", "java:comp/env/jdbc/"};
 		for (String alternative : prefixes) {
 			try {
-				dataSource =  (DataSource) ctx.lookup(alternative + URL);
+				dataSource =  (DataSource) ctx.lookup(alternative + jndiName);
 				// The variant that worked is remembered and used for later lookups.
 				prefix = alternative;
 				break;
 			}
 			catch (ClassCastException e) {
-				Logger.getLogger(getClass()).debug("AppServerConnector: " + alternative + URL + " resulted in a classCastException");
-				failedException = new NamingException(URL + " not bound to " + alternative);
+				Logger.getLogger(getClass()).debug("AppServerConnector: " + alternative + jndiName + " resulted in a classCastException");
+				failedException = new NamingException(jndiName + " not bound to " + alternative);
 			}
 			catch (NamingException e) {
-				Logger.getLogger(getClass()).debug("AppServerConnector: prefix variant "  + alternative  + " failed for: " + URL);
+				Logger.getLogger(getClass()).debug("AppServerConnector: prefix variant "  + alternative  + " failed for: " + jndiName);
 				failedException = e;
 			}
 		}
 		// Only the last failure is thrown.
 		if (dataSource == null && failedException != null) {
-			Logger.getLogger(getClass()).error("AppServerConnector: no prefix variant working for: " + URL + " datasource not present");
+			Logger.getLogger(getClass()).error("AppServerConnector: no prefix variant working for: " + jndiName + " datasource not present");
 			throw failedException;
 		}
 		return dataSource;

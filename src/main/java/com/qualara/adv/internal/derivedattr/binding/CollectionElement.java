@@ -135,11 +135,11 @@ class CollectionElement extends SemanticElement
      */
     private String getRelationshipId()
     {
-        for ( BaseMemberAttribute v : m_bomClass.getBaseMemberAttribute() )
+        for ( BaseMemberAttribute att : m_bomClass.getBaseMemberAttribute() )
         {
-            if ( v.getName().equals( m_name ) )
+            if ( att.getName().equals( m_name ) )
             {
-                return v.getRelationshipId();
+                return att.getRelationshipId();
             }
         }
         return null;

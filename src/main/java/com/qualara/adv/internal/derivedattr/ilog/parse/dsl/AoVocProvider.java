@@ -41,9 +41,9 @@ public class AoVocProvider implements DSLVocabulariesProvider {
 	private final Collection<String> bomNames;
 	
 	public AoVocProvider(AnalyticDataView model) throws IOException {
-		// Java evaluates arguments left to right, so the archive is exported before getBomEntry
+		// Java evaluates arguments left to right, so the archive is exported before getBomEntryNames
 		// fills in missing parsed vocalizations on the model.
-		this(getBomArchive(model), getBomEntry(model));
+		this(getBomArchive(model), getBomEntryNames(model));
 	}
 	public AoVocProvider(byte[] data, Collection<String> bomEntryNames) {
 		this.data = data;
@@ -77,10 +77,10 @@ public class AoVocProvider implements DSLVocabulariesProvider {
         	try
         	{
 	            byte[] bytesBom = ZipFileHelper.getEntry(data, bomName + ".bom");
-	            InputStreamReader boms = new InputStreamReader(new ByteArrayInputStream(bytesBom), "UTF-8");
+	            InputStreamReader bomReader = new InputStreamReader(new ByteArrayInputStream(bytesBom), "UTF-8");
 	            byte[] bytesVoc = ZipFileHelper.getEntry(data,bomName + '_' + locale+ ".voc");
-	            InputStreamReader vocs2 = new InputStreamReader(new ByteArrayInputStream(bytesVoc), "UTF-8");
-	            vocs.add(IlrBOMVocabularyIOHelper.readBOMVocabulary(boms, vocs2, locale, false));
+	            InputStreamReader vocReader = new InputStreamReader(new ByteArrayInputStream(bytesVoc), "UTF-8");
+	            vocs.add(IlrBOMVocabularyIOHelper.readBOMVocabulary(bomReader, vocReader, locale, false));
         	}
         	catch (IOException exc)
         	{
@@ -109,7 +109,7 @@ public class AoVocProvider implements DSLVocabulariesProvider {
 		return bomArchive;
 	}
 	
-	private static ArrayList<String> getBomEntry(AnalyticDataView model)
+	private static ArrayList<String> getBomEntryNames(AnalyticDataView model)
 	{
 		ArrayList<String> bomEntries = new ArrayList<>();
 		
