@@ -325,12 +325,10 @@ public class NodeHelper {
      */
     public Processor insertNodes(ProcessorDiagram fromStream, Processor node) throws PredictiveServerException {
         // Copies only the given node, not its upstream nodes.
-        Processor newNode = null;
         List<Processor> nodeList = new ArrayList<Processor>();
         nodeList.add(node);
         List<?> newNodes = m_stream.insert(fromStream, nodeList, true);
-        newNode = (Processor) newNodes.get(0);
-        return newNode;
+        return (Processor) newNodes.get(0);
     }
 
     /**

@@ -211,9 +211,7 @@ public class StreamBuilder
 
 		// Create the filter & source nodes
 		NodeHelper helper = new NodeHelper(m_session);
-		String terminalId = null;
-
-		terminalId = generate(helper.getStream(), dataSource, attributes, nodeMapping, omitSourceStream, classIdMap);
+		String terminalId = generate(helper.getStream(), dataSource, attributes, nodeMapping, omitSourceStream, classIdMap);
 		// Output 
 		Processor outputNode = helper.createOutputNode("result");
 		helper.link(terminalId, outputNode);
@@ -494,8 +492,7 @@ public class StreamBuilder
 		// far to that file.
 		if (logger.isDebugEnabled())
 		{
-			Processor terminalNode = null;
-			terminalNode = helper.getStream().findByID(terminalId);
+			Processor terminalNode = helper.getStream().findByID(terminalId);
 			// Save the stream to the file named by the dataview.savefile property
 			String outfn = System.getProperty("dataview.savefile");
 			logger.debug("com.ibm.tools.attach.enable = " + System.getProperty("com.ibm.tools.attach.enable"));
@@ -1063,8 +1060,7 @@ public class StreamBuilder
 		// name.
 		Processor p = helper.createDeriveNode(mergeFieldName, enquoteFieldname(tableFieldName));
 		helper.link(terminalId, p);
-		terminalId = p.getID();
-		return terminalId;
+		return p.getID();
 	}
 
 	/**

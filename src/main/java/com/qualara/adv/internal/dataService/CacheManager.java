@@ -56,9 +56,7 @@ public class CacheManager implements NotificationListener {
 
 		// The cache is looked up by this package's name, so every caller gets the cache registered
 		// under that same name.
-		ICacheWrapper cacheWrapper = DistributedCacheFactory.getDistributedCacheWrapper(CacheManager.class.getPackage().getName());
-
-		return cacheWrapper;
+		return DistributedCacheFactory.getDistributedCacheWrapper(CacheManager.class.getPackage().getName());
 	}
 	
 	/**

@@ -629,9 +629,7 @@ public class DataSourcingProvider {
             ResourceSpecifier resourceSpecifier = contentRepository.getFile(identifierSpecifier,
                     DeliveryType.MIME,
                     null);
-            // Casting through Object moves the type check to run time, where a resource that is
-            // not a File throws ClassCastException.
-            File fileResource = (File) (Object) resourceSpecifier.getResource();
+            File fileResource = (File) resourceSpecifier.getResource();
 
             List<Attachment> attachmentList = fileResource.getBinaryContent().getAttachment();
             // Only the first attachment is read. Its href is the key of the matching inbound

@@ -368,8 +368,7 @@ public class ScoreProviderAdapter implements IDataAdapter {
 		if(rowFormat != null) {
 			ScoreDataItemFormat itemFormat = rowFormat.getItemFormat(field);
 			if(itemFormat != null) {
-				PevDataType dataType = itemFormat.getDataType();
-				return dataType;
+				return itemFormat.getDataType();
 			}
 		}
 		return PevDataType.STRING;

@@ -133,8 +133,7 @@ class Condition extends SemanticElement {
 		}
 		List<String> childrenExpressions = new ArrayList<String>();
 		for (SemanticElement exp: m_children) {
-			String str = exp.getExpression(nameMapper);
-			childrenExpressions.add(str);
+			childrenExpressions.add(exp.getExpression(nameMapper));
 		}
 
 		// For example, number_isLessThan_number with children "age" and "30" gives "(age < 30)".

@@ -46,9 +46,9 @@ public class VariableDeclaration extends SemanticElement {
 		DSLSemanticNode expression = child.getChild(0).getChild(0);
 		// Any name other than this one is treated as an aggregate.
 		if ("basicExpressions.basicExpression".equals(child.getName())) {
-			m_children = Collections.singletonList((SemanticElement)new BasicExpression(expression, objects));
+			m_children = Collections.singletonList(new BasicExpression(expression, objects));
 		} else {
-			m_children = Collections.singletonList((SemanticElement)new Aggregate(expression, objects));
+			m_children = Collections.singletonList(new Aggregate(expression, objects));
 		}
 	}
 

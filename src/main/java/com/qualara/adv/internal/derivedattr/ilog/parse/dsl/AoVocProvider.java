@@ -105,8 +105,7 @@ public class AoVocProvider implements DSLVocabulariesProvider {
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		AnalyticDataViewParserFactory.newInstance().exportILogBomArchive(model, out);
-		byte[] bomArchive = out.toByteArray();
-		return bomArchive;
+		return out.toByteArray();
 	}
 	
 	private static ArrayList<String> getBomEntryNames(AnalyticDataView model)
