@@ -57,7 +57,7 @@ class XOMDataClassTopLevel extends XOMDataClass {
         Processor xomNode = m_nodeHelper.createXomNode(fieldName, fieldNames, collectionFieldNames,
                 null);
         xomNode.setPropertyValue("xom_instance_name", getClassName());
-        m_xpos = m_xpos + 100;
+        m_xpos = m_xpos + X_OFFSET;
         xomNode.setXYPosition(m_xpos, m_ypos);
         m_nodeHelper.insertNodeAfter(node, xomNode);
         // The final source node is set again below, so the filter ends up as the downstream end.
@@ -76,7 +76,7 @@ class XOMDataClassTopLevel extends XOMDataClass {
         finalFilterNodeName = finalFilterNodeName + getClassName();
         Processor finalFilterNode = m_nodeHelper.createFilterNode(finalFieldMap,
                 finalFilterNodeName, false);
-        m_xpos = m_xpos + 100;
+        m_xpos = m_xpos + X_OFFSET;
         finalFilterNode.setXYPosition(m_xpos, m_ypos);
         m_nodeHelper.insertNodeAfter(xomNode, finalFilterNode);
 

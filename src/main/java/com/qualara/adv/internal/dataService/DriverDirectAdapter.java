@@ -81,11 +81,10 @@ public class DriverDirectAdapter extends JdbcDataAdapter {
 		driver = DriverManager.getDriver(m_jdbcDataSource.getJdbcURL());
 		
 		Properties connectionProperties = new Properties();
-		// Without credentials the connection is made with empty properties. These literals match
-		// PROPERTY_USER and PROPERTY_PASSWORD.
+		// Without credentials the connection is made with empty properties.
 		if (m_credentials != null) {
-			connectionProperties.setProperty("user",m_credentials.getUsername() );
-			connectionProperties.setProperty("password",m_credentials.getPassword());
+			connectionProperties.setProperty(PROPERTY_USER,m_credentials.getUsername() );
+			connectionProperties.setProperty(PROPERTY_PASSWORD,m_credentials.getPassword());
 		}
 		Connection con = driver.connect(m_jdbcDataSource.getJdbcURL(), connectionProperties);
 
