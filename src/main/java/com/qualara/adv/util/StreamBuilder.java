@@ -1141,7 +1141,7 @@ public class StreamBuilder
 	{
 		// The backslash is replaced first so the escapes added for quotes and newlines are not
 		// doubled. Example: O'Brien becomes 'O\'Brien'.
-		return new StringBuilder("'").append(value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n")).append("'").toString();
+		return "'" + value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n") + "'";
 	}
 	
 	/**

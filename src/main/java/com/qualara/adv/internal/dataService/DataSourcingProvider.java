@@ -218,8 +218,8 @@ public class DataSourcingProvider {
                         if (isContextData(nodeId)) {
                             // Context table ID is the class ID, an underscore and the source
                             // node's index in the branch. For example, the third source node of
-                            // class "C7" gives "C7_2". Lines 419 and 763 build the same form and
-                            // must stay in step.
+                            // class "C7" gives "C7_2". The preview's createDataAdapter and
+                            // appendFilterParameters build the same form and must stay in step.
                             String contextId = classId + '_' + Integer.toString(pos);
                             tableToDataMap.put(newNodeId, new ContextDataAdapter(contextId));
                             nodeToContextMap.put(newNodeId, contextId);

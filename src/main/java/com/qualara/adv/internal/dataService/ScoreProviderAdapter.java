@@ -290,7 +290,7 @@ public class ScoreProviderAdapter implements IDataAdapter {
 							values = new ArrayList<>();
 							// Parameter columns are named by node id and field joined with a tab.
 							// For example, node "n1" and value "age" give "n1\tage".
-							String keyFieldName = new StringBuilder(String.valueOf(filter.getNodeId())).append('\t').append(filter.getValue()).toString();
+							String keyFieldName = filter.getNodeId() + '\t' + filter.getValue();
 							for (IDataRow row : keyFieldValues) {
 								Value value = row.getValue(keyFieldName);
 								addValue(values, value, dataType);

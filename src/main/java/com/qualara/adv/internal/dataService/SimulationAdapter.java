@@ -262,8 +262,7 @@ public class SimulationAdapter implements IDataAdapter
                             keyFieldValues.reset();
                             values = new ArrayList<Value>();
                             // key field columns are named "<node id>\t<field>"
-                            String keyFieldName = new StringBuilder( String.valueOf( filter.getNodeId() ) ).append( '\t' )
-                                    .append( filter.getValue() ).toString();
+                            String keyFieldName = filter.getNodeId() + '\t' + filter.getValue();
                             for ( IDataRow idr : keyFieldValues )
                             {
                                 Value value = idr.getValue( keyFieldName );

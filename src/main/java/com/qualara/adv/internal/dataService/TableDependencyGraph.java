@@ -196,7 +196,6 @@ public class TableDependencyGraph implements Collection<TableMetadata> {
                             visited.add(e.tm);
                         }
                     }
-                    return tm;
                 }
                 return tm;
             }
